@@ -1,0 +1,21 @@
+package com.rallatix.datefordate;
+
+import com.rallatix.datefordate.fragments.BasicInfoFragment;
+import com.rallatix.datefordate.fragments.D4DFragment;
+
+public class BasicInfoActivity extends DateForDateFragmentActivity {
+
+    private BasicInfoFragment mBasicInfoFragment;
+
+    @Override
+    protected D4DFragment getMainFragment() {
+        boolean isSignUp;
+
+        // Always false, so this activity never opens the fragment in sign-up mode.
+        isSignUp = false;
+
+        mBasicInfoFragment = BasicInfoFragment.newInstance(isSignUp);
+
+        return mBasicInfoFragment;
+    }
+}
