@@ -85,6 +85,9 @@ public class EditProfile extends DateForDateFragmentActivity {
             case R.id.edit_profile_music_ll:
                 i = new Intent(this, MusicActivity.class);
                 break;
+            case R.id.edit_profile_account_ll:
+                i = new Intent(this, AccountActivity.class);
+                break;
             case R.id.edit_profile_need_help_ll:
                 String emailSubject = "[Date For Date] I need some help";
                 String nickname = user.getString("nickname");

@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.parse.ParseException;
@@ -45,7 +46,8 @@ public class EditShout extends DateForDateFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.edit_shout);
+        // Inflated into the base layout, which keeps the banner that shows this screen's dialogs.
+        getLayoutInflater().inflate(R.layout.edit_shout, (ViewGroup) findViewById(R.id.main_content));
         setActionBarTitle("Shout");
         SetFont.forView(this, R.id.your_shout, SetFont.CustomFont.SANS_REGULAR);
         SetFont.forView(this, R.id.edit_shout, SetFont.CustomFont.SANS_REGULAR);
@@ -69,7 +71,7 @@ public class EditShout extends DateForDateFragmentActivity {
 
     @Override
     protected D4DFragment getMainFragment() {
-        // No hosted fragment; the content comes from setContentView in onCreate.
+        // No hosted fragment; the content is inflated in onCreate.
         return null;
     }
 

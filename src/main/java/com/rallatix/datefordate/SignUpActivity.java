@@ -199,7 +199,7 @@ public class SignUpActivity extends DateForDateFragmentActivity implements
 			fragment = BasicInfoFragment.newInstance(true);
 		} else if (!ParseUserHelper.isPhotosFinished(parseUser)) {
 			currentStep = PHOTOS_STEP;
-			fragment = PhotosFragment.newInstance(null, true, true);
+			fragment = mPhotosFragment = PhotosFragment.newInstance(null, true, true);
 		} else {
 			currentStep = QUIZ_STEP;
 			fragment = QuizFragment.newInstance(null, true, true);

@@ -489,7 +489,7 @@ public class BuzzFragment extends D4DFragment {
 
         @Override
         public int getCount() {
-            return 1;
+            return 2;
         }
 
         @Override

@@ -111,7 +111,7 @@ public class ChatRoomsFragment extends D4DFragment {
     /**
      * This removes the sticky event and then shows an info dialog instead.
      */
-    private void onEventMainThread(Events.NoChatsStickyUiEvent event) {
+    public void onEventMainThread(Events.NoChatsStickyUiEvent event) {
         EventBus.getDefault().removeStickyEvent(event);
         EventBus.getDefault().postSticky(new Events.ShowDialogStickyUiEvent("No chats yet", "You can start a chat in profile details", R.drawable.notification_infoicon));
     }

@@ -287,7 +287,7 @@ public class MusicFragment extends GridWithSelectionFragment implements SignUpNa
         private List<MusicArtist> mSubData = new CopyOnWriteArrayList<MusicArtist>();
         private List<MusicArtist> mArtistList;
 
-        public MyAdapter(Context context) {
+        public MyAdapter(final Context context) {
             mInflater = LayoutInflater.from(context);
             mFilter = new Filter() {
                 // Only the filter of the most recently created adapter publishes results
@@ -301,7 +301,7 @@ public class MusicFragment extends GridWithSelectionFragment implements SignUpNa
                     if (charSequence != null) {
                         try {
                             String term = URLEncoder.encode(charSequence.toString(), "utf-8");
-                            String serviceUrl = String.format("http://ws.audioscrobbler.com/2.0/?method=artist.search&artist=%s&api_key=%s&format=json", term, "YOUR_LASTFM_API_KEY");
+                            String serviceUrl = String.format(context.getString(R.string.lastfm_api_url) + "?method=artist.search&artist=%s&api_key=%s&format=json", term, "YOUR_LASTFM_API_KEY");
                             URL url = new URL(serviceUrl);
                             URLConnection conn = url.openConnection();
                             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));

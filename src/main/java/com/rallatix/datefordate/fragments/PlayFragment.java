@@ -257,6 +257,18 @@ public class PlayFragment extends D4DFragment
 
 
 
+    public void onEventMainThread(Events.LocationWasUpdatedEvent event) {
+        if (mAdapter.getCount() == 0) {
+            updateList();
+            EventBus.getDefault().postSticky(new Events.HideDialogStickyUiEvent());
+        }
+    }
+
+    public void onEventMainThread(Events.RetryDialogClickedEvent event) {
+        // Each retry re-reads the location and runs the whole query again.
+        updateList();
+    }
+
     private class PlayPagerAdapter extends PagerAdapter
 
     {
@@ -423,18 +435,6 @@ public class PlayFragment extends D4DFragment
             }
         }
 
-
-        public void onEventMainThread(Events.LocationWasUpdatedEvent event) {
-            if (mAdapter == null) {
-                updateList();
-                EventBus.getDefault().postSticky(new Events.HideDialogStickyUiEvent());
-            }
-        }
-
-        public void onEventMainThread(Events.RetryDialogClickedEvent event) {
-            // Each retry re-reads the location and runs the whole query again.
-            updateList();
-        }
 
 
 
