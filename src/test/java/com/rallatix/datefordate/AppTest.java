@@ -1,0 +1,70 @@
+package com.rallatix.datefordate;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.parse.Parse;
+
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Base of the tests: the app runs against the stand-ins of stubs/ (stubs/start.sh). Parse and
+ * EventBus keep static state that Robolectric does not reset between tests, so it is dropped here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @Before
+    public void noPlayServices() {
+        // As on a device without Google Play services: Facebook's SDK finds no advertising id.
+        shadowOf(RuntimeEnvironment.getApplication())
+                .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+    }
+
+    @After
+    public void resetLibraries() throws Exception {
+        // What Parse.destroy() does, less the command cache's teardown, which fails off a device.
+        setStatic(Parse.class, "eventuallyQueue", null);
+        Object core = call(Class.forName("com.parse.ParseCorePlugins"), null, "getInstance");
+        call(core.getClass(), core, "reset");
+        call(Class.forName("com.parse.ParsePlugins"), null, "reset");
+        setStatic(EventBus.class, "defaultInstance", null);
+    }
+
+    private static Object call(Class<?> type, Object target, String name) throws Exception {
+        Method method = type.getDeclaredMethod(name);
+        method.setAccessible(true);
+        return method.invoke(target);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Runs the main looper until the condition holds; Parse answers on background threads. */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("Timed out waiting for " + what);
+    }
+}
