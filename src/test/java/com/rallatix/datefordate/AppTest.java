@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.parse.Parse;
+import com.parse.ParseUser;
 
 import de.greenrobot.event.EventBus;
 
@@ -53,6 +54,17 @@ public abstract class AppTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** Signs up a new user with a unique e-mail and the password "secret"; it stays logged in. */
+    protected static ParseUser signUp(String name) throws Exception {
+        ParseUser user = new ParseUser();
+        String email = name + System.nanoTime() + "@example.com";
+        user.setUsername(email);
+        user.setEmail(email);
+        user.setPassword("secret");
+        user.signUp();
+        return user;
     }
 
     /** Runs the main looper until the condition holds; Parse answers on background threads. */

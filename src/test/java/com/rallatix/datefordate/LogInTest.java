@@ -15,12 +15,7 @@ public class LogInTest extends AppTest {
 
     @Test
     public void storedUserLogsInToTheMainScreen() throws Exception {
-        ParseUser user = new ParseUser();
-        String email = "login" + System.nanoTime() + "@example.com";
-        user.setUsername(email);
-        user.setEmail(email);
-        user.setPassword("secret");
-        user.signUp();
+        String email = signUp("login").getUsername();
         ParseUser.logOut();
 
         final LogIn logIn = Robolectric.setupActivity(LogIn.class);
