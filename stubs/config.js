@@ -1,14 +1,9 @@
 // Stand-in configuration for the app's Parse backend (replaces the hosted Parse service):
-// values shared by server.js and seed.js. The keys are read from run/ (written by start.sh).
-const fs = require('fs');
-const path = require('path');
-
-const readKey = name => fs.readFileSync(path.join(__dirname, 'run', name), 'utf8').trim();
-
+// values shared by server.js and seed.js. The master key is for this machine's server and seed.
 module.exports = {
     appId: 'datefordate',
     clientKey: 'datefordate-client-key',
-    masterKey: readKey('master.key'),
+    masterKey: 'datefordate-master-key',
     serverURL: 'http://localhost:1337/parse',
     port: 1337,
     mountPath: '/parse',

@@ -3,7 +3,7 @@
 # PostgreSQL 15 + PostGIS (Debian's cluster 15/main, database "datefordate"), parse-server on
 # http://localhost:1337/parse (replaces the hosted Parse backend; server.js) and the Last.fm
 # artist.search stand-in on http://localhost:1338/2.0/ (lastfm/server.js); then loads the
-# catalogue seed when it is missing (seed.js). Logs in stubs/logs/, pids and keys in stubs/run/.
+# catalogue seed when it is missing (seed.js). Logs in stubs/logs/, pids in stubs/run/.
 # Needs the Debian packages postgresql and postgresql-15-postgis-3, and node >= 20.18 with npm.
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -24,7 +24,6 @@ command -v pg_ctlcluster >/dev/null && [ -x /usr/lib/postgresql/15/bin/postgres 
 
 [ -d node_modules ] || npm ci --no-audit --no-fund || fail "npm ci failed"
 mkdir -p logs run files mail
-[ -s run/master.key ] || (umask 077 && head -c 32 /dev/urandom | od -An -tx1 | tr -d ' \n' > run/master.key)
 
 # PostgreSQL: cluster, server, role, database, PostGIS.
 pg_lsclusters -h | awk '$1 == "15" && $2 == "main"' | grep -q . || pg_createcluster 15 main
