@@ -199,6 +199,14 @@ public class Welcome extends DateForDateFragmentActivity {
 		new Handler().postDelayed(startWelcome, 2000);
 	}
 
+	/**
+	 * The icon here is the app's logo: its tap is dropped, or the next screen would take it as its
+	 * own up arrow and close.
+	 */
+	public void onEventMainThread(Events.UpArrowClickedEvent event) {
+		EventBus.getDefault().removeStickyEvent(event);
+	}
+
 	private void launchFindADate() {
 		final Intent i = new Intent(this, MainFragmentActivity.class);
 		startActivity(i);

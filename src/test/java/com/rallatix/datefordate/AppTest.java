@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.parse.Parse;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -78,5 +80,23 @@ public abstract class AppTest {
             Thread.sleep(50);
         }
         fail("Timed out waiting for " + what);
+    }
+
+    // ---- Start, log-in, sign-up, account and log-out tests (issue 6) ----
+
+    /** Stores what a finished sign-up leaves on the user: the basic info and a profile photo. */
+    protected static void finishSignUp(ParseUser user) throws Exception {
+        user.put("nickname", "Kim");
+        user.put("birthDate", new Date(0));
+        user.put("gender", "Female");
+        user.put("lookingFor", "Romance");
+        user.put("interestedInMen", "yes");
+        user.put("city", "Hobart");
+        user.put("country", "Australia");
+        ParseObject photo = ParseObject.create("Photo");
+        photo.put("user", user);
+        photo.save();
+        user.put("profilePhoto", photo);
+        user.save();
     }
 }

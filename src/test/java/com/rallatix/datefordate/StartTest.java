@@ -2,6 +2,8 @@ package com.rallatix.datefordate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,5 +34,21 @@ public class StartTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream(new File("target", "welcome.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** A signed-in user goes on: a finished sign-up to the main screen, an unfinished one back into the wizard. */
+    @Test
+    public void signedInUserIsSentOn() throws Exception {
+        finishSignUp(signUp("start"));
+        Welcome welcome = Robolectric.setupActivity(Welcome.class);
+        assertEquals(MainFragmentActivity.class.getName(),
+                shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(welcome.isFinishing());
+
+        signUp("start");
+        welcome = Robolectric.setupActivity(Welcome.class);
+        assertEquals(SignUpActivity.class.getName(),
+                shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(welcome.isFinishing());
     }
 }
