@@ -338,7 +338,7 @@ public abstract class DateForDateFragmentActivity extends
 
 
     protected void finishAllActivities() {
-
+        finishAffinity();
     }
 
     public void setActionBarTitle(String title) {

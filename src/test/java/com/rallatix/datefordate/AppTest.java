@@ -3,9 +3,12 @@ package com.rallatix.datefordate;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.parse.Parse;
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
@@ -84,8 +87,8 @@ public abstract class AppTest {
 
     // ---- Start, log-in, sign-up, account and log-out tests (issue 6) ----
 
-    /** Stores what a finished sign-up leaves on the user: the basic info and a profile photo. */
-    protected static void finishSignUp(ParseUser user) throws Exception {
+    /** Stores the sign-up's basic info on the user. */
+    protected static void giveBasicInfo(ParseUser user) throws Exception {
         user.put("nickname", "Kim");
         user.put("birthDate", new Date(0));
         user.put("gender", "Female");
@@ -93,10 +96,23 @@ public abstract class AppTest {
         user.put("interestedInMen", "yes");
         user.put("city", "Hobart");
         user.put("country", "Australia");
+        user.save();
+    }
+
+    /** Stores what a finished sign-up leaves on the user: the basic info and a profile photo. */
+    protected static void finishSignUp(ParseUser user) throws Exception {
+        giveBasicInfo(user);
         ParseObject photo = ParseObject.create("Photo");
         photo.put("user", user);
+        photo.put("file", new ParseFile("photo.png", new byte[] {1}));
         photo.save();
         user.put("profilePhoto", photo);
         user.save();
+    }
+
+    /** The sliding banner's title and message, as "title: message". */
+    protected static String banner(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.notification_title)).getText() + ": "
+                + ((TextView) activity.findViewById(R.id.notification_message)).getText();
     }
 }
