@@ -28,7 +28,7 @@ public class AccountTest extends AppTest {
         EditProfile editProfile = Robolectric.setupActivity(EditProfile.class);
         editProfile.findViewById(R.id.edit_profile_account_ll).performClick();
         final AccountActivity account = Robolectric.buildActivity(AccountActivity.class,
-                shadowOf(editProfile).getNextStartedActivity()).setup().get();
+                started(editProfile, AccountActivity.class)).setup().get();
         EditText email = (EditText) account.findViewById(R.id.account_username_et);
         assertEquals(user.getEmail(), email.getText().toString());
 

@@ -1,9 +1,11 @@
 package com.rallatix.datefordate;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -108,6 +110,13 @@ public abstract class AppTest {
         photo.save();
         user.put("profilePhoto", photo);
         user.save();
+    }
+
+    /** The screen the activity opened (the latest not yet taken), checked to be the expected one. */
+    protected static Intent started(Activity from, Class<? extends Activity> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     /** The sliding banner's title and message, as "title: message". */

@@ -27,14 +27,13 @@ public class LogInTest extends AppTest {
         shadowOf(welcome).clickMenuItem(android.R.id.home);
         welcome.findViewById(R.id.login_text).performClick();
         final LogIn logIn = Robolectric.buildActivity(LogIn.class,
-                shadowOf(welcome).getNextStartedActivity()).setup().get();
+                started(welcome, LogIn.class)).setup().get();
         assertFalse(logIn.isFinishing());
         ((EditText) logIn.findViewById(R.id.login_username)).setText(email);
         ((EditText) logIn.findViewById(R.id.login_password)).setText("secret");
         shadowOf(logIn).clickMenuItem(R.id.menu_login_go);
         waitFor("the main screen", () -> shadowOf(logIn).peekNextStartedActivity() != null);
-        assertEquals(MainFragmentActivity.class.getName(),
-                shadowOf(logIn).getNextStartedActivity().getComponent().getClassName());
+        started(logIn, MainFragmentActivity.class);
         assertEquals(email, ParseUser.getCurrentUser().getUsername());
         assertTrue(logIn.isFinishing());
         assertTrue(welcome.isFinishing());

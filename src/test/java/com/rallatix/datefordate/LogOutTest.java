@@ -38,7 +38,7 @@ public class LogOutTest extends AppTest {
         assertEquals(0, app.getChatsManager().mChatCounter);
         assertTrue(app.getUsersManager().getUsersForTab(0).isEmpty());
         Welcome welcome = Robolectric.buildActivity(Welcome.class,
-                shadowOf(editProfile).getNextStartedActivity()).setup().get();
+                started(editProfile, Welcome.class)).setup().get();
         assertFalse(welcome.isFinishing());
         waitFor("the installation to lose channels and owner",
                 () -> stored().getList("channels").isEmpty() && stored().get("owner") == null);

@@ -48,7 +48,7 @@ public class SignUpTest extends AppTest {
         Welcome welcome = Robolectric.setupActivity(Welcome.class);
         welcome.findViewById(R.id.signup_text).performClick();
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class,
-                shadowOf(welcome).getNextStartedActivity()).setup().get();
+                started(welcome, SignUpActivity.class)).setup().get();
 
         String email = "wizard" + System.nanoTime() + "@example.com";
         type(signUp, R.id.login_username, email);
@@ -112,9 +112,8 @@ public class SignUpTest extends AppTest {
         waitFor("the welcome screen", () -> shadowOf(signUp).peekNextStartedActivity() != null);
         assertTrue(signUp.isFinishing());
 
-        Welcome end = Robolectric.buildActivity(Welcome.class, shadowOf(signUp).getNextStartedActivity()).setup().get();
-        assertEquals(MainFragmentActivity.class.getName(),
-                shadowOf(end).getNextStartedActivity().getComponent().getClassName());
+        Welcome end = Robolectric.buildActivity(Welcome.class, started(signUp, Welcome.class)).setup().get();
+        started(end, MainFragmentActivity.class);
         String id = ParseUser.getCurrentUser().getObjectId();
         waitFor("the active account", () -> ParseQuery.getQuery(ParseUser.class).get(id).getBoolean("isActive"));
         ParseUser stored = ParseQuery.getQuery(ParseUser.class).get(id);
@@ -152,7 +151,7 @@ public class SignUpTest extends AppTest {
 
         Welcome welcome = Robolectric.setupActivity(Welcome.class);
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class,
-                shadowOf(welcome).getNextStartedActivity()).setup().get();
+                started(welcome, SignUpActivity.class)).setup().get();
         waitForStep(signUp, PhotosFragment.class);
         shadowOf(signUp).clickMenuItem(android.R.id.home);
         waitForStep(signUp, BasicInfoFragment.class);
@@ -179,9 +178,8 @@ public class SignUpTest extends AppTest {
         waitForStep(signUp, QuizFragment.class);
         signUp.findViewById(R.id.quiz_later_tb).performClick();
         assertTrue(signUp.isFinishing());
-        Welcome end = Robolectric.buildActivity(Welcome.class, shadowOf(signUp).getNextStartedActivity()).setup().get();
-        assertEquals(MainFragmentActivity.class.getName(),
-                shadowOf(end).getNextStartedActivity().getComponent().getClassName());
+        Welcome end = Robolectric.buildActivity(Welcome.class, started(signUp, Welcome.class)).setup().get();
+        started(end, MainFragmentActivity.class);
         waitFor("the active account",
                 () -> ParseQuery.getQuery(ParseUser.class).get(user.getObjectId()).getBoolean("isActive"));
     }

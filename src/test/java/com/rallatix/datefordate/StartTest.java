@@ -3,7 +3,6 @@ package com.rallatix.datefordate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -41,14 +40,12 @@ public class StartTest extends AppTest {
     public void signedInUserIsSentOn() throws Exception {
         finishSignUp(signUp("start"));
         Welcome welcome = Robolectric.setupActivity(Welcome.class);
-        assertEquals(MainFragmentActivity.class.getName(),
-                shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        started(welcome, MainFragmentActivity.class);
         assertTrue(welcome.isFinishing());
 
         signUp("start");
         welcome = Robolectric.setupActivity(Welcome.class);
-        assertEquals(SignUpActivity.class.getName(),
-                shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        started(welcome, SignUpActivity.class);
         assertTrue(welcome.isFinishing());
     }
 }
