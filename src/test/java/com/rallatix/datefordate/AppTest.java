@@ -1,17 +1,24 @@
 package com.rallatix.datefordate;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.parse.Parse;
+import com.parse.ParseFile;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -78,5 +85,43 @@ public abstract class AppTest {
             Thread.sleep(50);
         }
         fail("Timed out waiting for " + what);
+    }
+
+    // ---- Start, log-in, sign-up, account and log-out tests (issue 6) ----
+
+    /** Stores the sign-up's basic info on the user. */
+    protected static void giveBasicInfo(ParseUser user) throws Exception {
+        user.put("nickname", "Kim");
+        user.put("birthDate", new Date(0));
+        user.put("gender", "Female");
+        user.put("lookingFor", "Romance");
+        user.put("interestedInMen", "yes");
+        user.put("city", "Hobart");
+        user.put("country", "Australia");
+        user.save();
+    }
+
+    /** Stores what a finished sign-up leaves on the user: the basic info and a profile photo. */
+    protected static void finishSignUp(ParseUser user) throws Exception {
+        giveBasicInfo(user);
+        ParseObject photo = ParseObject.create("Photo");
+        photo.put("user", user);
+        photo.put("file", new ParseFile("photo.png", new byte[] {1}));
+        photo.save();
+        user.put("profilePhoto", photo);
+        user.save();
+    }
+
+    /** The screen the activity opened (the latest not yet taken), checked to be the expected one. */
+    protected static Intent started(Activity from, Class<? extends Activity> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** The sliding banner's title and message, as "title: message". */
+    protected static String banner(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.notification_title)).getText() + ": "
+                + ((TextView) activity.findViewById(R.id.notification_message)).getText();
     }
 }
