@@ -76,8 +76,11 @@ public class ProfileEditingTest extends AppTest {
      */
     @Before
     public void nativeDecodingReady() throws Exception {
-        try (FileInputStream in = new FileInputStream(File.createTempFile("empty", ".png"))) {
+        File empty = File.createTempFile("empty", ".png");
+        try (FileInputStream in = new FileInputStream(empty)) {
             BitmapFactory.decodeFileDescriptor(in.getFD());
+        } finally {
+            empty.delete();
         }
     }
 
@@ -377,10 +380,8 @@ public class ProfileEditingTest extends AppTest {
     public void shoutIsPostedFromTheOwnProfile() throws Exception {
         ParseUser user = signUp("shout");
         ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class).setup();
-        waitFor("the profile's menu", () -> {
-            shadowOf(profile.get()).clickMenuItem(R.id.menu_profile_shout);
-            return shadowOf(profile.get()).peekNextStartedActivity() != null;
-        });
+        waitFor("the profile", () -> text(profile.get(), R.id.profile_photo_name_tv).length() > 0);
+        shadowOf(profile.get()).clickMenuItem(R.id.menu_profile_shout);
         Intent next = shadowOf(profile.get()).getNextStartedActivity();
         assertEquals(EditShout.class.getName(), next.getComponent().getClassName());
         profile.pause();
