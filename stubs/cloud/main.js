@@ -59,3 +59,12 @@ Parse.Cloud.afterSave('Photo', async request => {
     }
     await owner.save(null, { useMasterKey: true });
 });
+
+// A new Shout becomes its author's currentShout, which the profile cards read.
+Parse.Cloud.afterSave('Shout', async request => {
+    const author = request.object.get('user');
+    if (!request.original && author) {
+        author.set('currentShout', request.object.get('body'));
+        await author.save(null, { useMasterKey: true });
+    }
+});
