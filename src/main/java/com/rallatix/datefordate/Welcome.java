@@ -114,6 +114,8 @@ public class Welcome extends DateForDateFragmentActivity {
 				ParseApplication.getInstance().getChatsManager().initChat();
 
 				Intent i = new Intent(this, MainFragmentActivity.class);
+				// A tapped push opens this launcher; its extras name the tab to show.
+				i.putExtras(getIntent());
 				startActivity(i);
 				finish();
 			} else if (parseUser.isAuthenticated()) {

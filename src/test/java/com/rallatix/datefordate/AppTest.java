@@ -3,15 +3,24 @@ package com.rallatix.datefordate;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.parse.Parse;
+import com.parse.ParseFile;
+import com.parse.ParseGeoPoint;
+import com.parse.ParseObject;
+import com.parse.ParsePushBroadcastReceiver;
 import com.parse.ParseUser;
+import com.rallatix.datefordate.components.ParseApplication;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -78,5 +87,45 @@ public abstract class AppTest {
             Thread.sleep(50);
         }
         fail("Timed out waiting for " + what);
+    }
+
+    // ---- issue 9 (main screen, chats, buzz, push) ----
+
+    /** Signs up a user whose sign-up is finished (basic info, a profile photo), as the main screen expects. */
+    protected static ParseUser signUpMember(String name) throws Exception {
+        ParseUser user = signUp(name);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        ParseObject photo = new ParseObject("Photo");
+        photo.put("user", user);
+        photo.put("file", new ParseFile("photo.png", png.toByteArray()));
+        photo.save();
+        user.put("nickname", name);
+        user.put("birthDate", new Date(90, 5, 15));
+        user.put("gender", "Female");
+        user.put("lookingFor", "Love");
+        user.put("interestedInMen", "yes");
+        user.put("city", "Puerto Natales");
+        user.put("country", "Chile");
+        user.put("location", new ParseGeoPoint(-51.72, -72.5));
+        user.put("profilePhoto", photo);
+        user.save();
+        return user;
+    }
+
+    /** Delivers a push as GCM hands it to Parse's push receiver, which broadcasts it to D4DReceiver. */
+    protected static void push(String channel, String data) {
+        Intent intent = new Intent(ParsePushBroadcastReceiver.ACTION_PUSH_RECEIVE);
+        intent.putExtra(ParsePushBroadcastReceiver.KEY_PUSH_CHANNEL, channel);
+        intent.putExtra(ParsePushBroadcastReceiver.KEY_PUSH_DATA, data);
+        new ParsePushBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Another user on another device: nothing of the last user's chats or counters stays. */
+    protected static void logInAs(ParseUser user) throws Exception {
+        ParseUser.logOut();
+        ParseApplication.getInstance().clear();
+        ParseUser.logIn(user.getUsername(), "secret");
     }
 }

@@ -1,0 +1,73 @@
+package com.rallatix.datefordate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+import com.rallatix.datefordate.parse.ActivitiesManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.List;
+
+/** A tall screen, so a list shows all its rows. */
+@Config(qualifiers = "h1600dp")
+public class BuzzTest extends AppTest {
+
+    /** Ana adores Bea and likes her photo; Bea's buzz lists both, and a row opens Ana's profile. */
+    @Test
+    public void youListsWhatOthersDidAndOpensTheirProfile() throws Exception {
+        ParseUser bea = signUpMember("bea");
+        ParseUser ana = signUpMember("ana");
+        ActivitiesManager.createUserAdored(bea);
+        ActivitiesManager.createLikedAPhoto(bea, bea.getParseObject("profilePhoto"));
+        ParseQuery<ParseObject> stored = ParseQuery.getQuery("Activity").whereEqualTo("toUser", bea);
+        waitFor("Ana's activities", () -> stored.count() == 2);
+
+        logInAs(bea);
+        MainFragmentActivity main = Robolectric.setupActivity(MainFragmentActivity.class);
+        main.findViewById(R.id.buzz_item_rl).performClick();
+        waitFor("Bea's buzz", () -> rows(main, 0).size() == 2
+                && ChatsTest.texts(rows(main, 0).get(1)).contains("ana"));
+        List<String> liked = ChatsTest.texts(rows(main, 0).get(0));
+        assertEquals("ana", liked.get(0));
+        assertEquals("liked your photo", liked.get(1));
+        assertEquals("0 minutes ago", liked.get(2));
+        assertEquals(View.VISIBLE, rows(main, 0).get(0).findViewById(R.id.buzz_element_best_photo_iv).getVisibility());
+        assertEquals("adores you", ChatsTest.texts(rows(main, 0).get(1)).get(1));
+
+        rows(main, 0).get(1).performClick();
+        waitFor("Ana's profile", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent profile = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(ana.getObjectId(), profile.getStringExtra("userId"));
+    }
+
+    /** The rows (no header) of one of buzz's two lists: 0 You, 1 News. */
+    static List<View> rows(MainFragmentActivity main, int tab) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup pager = (ViewGroup) main.findViewById(R.id.pager);
+        List<View> rows = new java.util.ArrayList<>();
+        for (int i = 0; pager != null && i < pager.getChildCount(); i++) {
+            ListView list = (ListView) pager.getChildAt(i);
+            if (list.getHeaderViewsCount() == 1 - tab) {
+                for (int j = list.getHeaderViewsCount(); j < list.getChildCount(); j++) {
+                    rows.add(list.getChildAt(j));
+                }
+            }
+        }
+        return rows;
+    }
+}

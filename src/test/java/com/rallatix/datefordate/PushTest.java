@@ -1,0 +1,108 @@
+package com.rallatix.datefordate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+
+import com.parse.ParseObject;
+import com.parse.ParsePushBroadcastReceiver;
+import com.parse.ParseUser;
+import com.rallatix.datefordate.fragments.BuzzFragment;
+import com.rallatix.datefordate.fragments.ChatRoomsFragment;
+import com.rallatix.datefordate.util.ChatsManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.List;
+
+public class PushTest extends AppTest {
+
+    /** Bea, on the main screen, gets Ana's message by push: badge, notification, and its tap opens the room. */
+    @Test
+    public void chatMessagePushNotifiesAndItsTapOpensTheRoom() throws Exception {
+        ParseUser bea = signUpMember("bea");
+        ParseUser ana = signUpMember("ana");
+        ParseObject room = room(ana, bea, "Are you there?");
+        logInAs(bea);
+        Welcome welcome = Robolectric.buildActivity(Welcome.class).create().get();
+        ActivityController<MainFragmentActivity> main = Robolectric.buildActivity(MainFragmentActivity.class,
+                shadowOf(welcome).getNextStartedActivity()).setup();
+        waitFor("Bea's chats", () -> ParseApplication().getChatsManager().getChatById(room.getObjectId()) != null);
+
+        push("user_" + bea.getObjectId(), chatPush(room, "Are you there?"));
+        assertEquals("1", ChatsTest.text(main.get(), R.id.chat_counter_tv));
+        List<Notification> notifications = shadowOf(notificationManager()).getAllNotifications();
+        assertEquals(1, notifications.size());
+        assertEquals("ana: Are you there?", shadowOf(notifications.get(0)).getContentText());
+
+        // A single-top activity is paused for its new intent.
+        main.pause().newIntent(shadowOf(notifications.get(0).contentIntent).getSavedIntent()).resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.content_fl) instanceof ChatRoomsFragment);
+        Intent opened = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(ChatsManager.chatRoomNameForUser(ana, bea), opened.getStringExtra("roomName"));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, opened).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ChatsTest.texts(chat.findViewById(R.id.bubble_area_lv)).contains("Are you there?"));
+    }
+
+    /** A news push with a text shows Parse's notification; its tap opens the app on buzz's News tab. */
+    @Test
+    public void newsPushTapOpensBuzzOnTheNewsTab() throws Exception {
+        signUpMember("news");
+        push("news", "{\"action\":\"com.rallatix.datefordate.PUSH\",\"alert\":\"New badges are here\"}");
+        List<Notification> notifications = shadowOf(notificationManager()).getAllNotifications();
+        assertEquals(1, notifications.size());
+
+        // The tap goes back to Parse's receiver, which opens the launcher activity with the push's
+        // extras (through a TaskStackBuilder, whose start Robolectric does not record).
+        Intent open = shadowOf(notifications.get(0).contentIntent).getSavedIntent();
+        assertEquals(ParsePushBroadcastReceiver.ACTION_PUSH_OPEN, open.getAction());
+        Welcome welcome = Robolectric.buildActivity(Welcome.class,
+                new Intent(RuntimeEnvironment.getApplication(), Welcome.class).putExtras(open)).create().get();
+        MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class,
+                shadowOf(welcome).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_fl) instanceof BuzzFragment);
+        assertEquals(BuzzFragment.TAB_NEWS, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    static ParseObject room(ParseUser from, ParseUser to, String message) throws Exception {
+        ParseObject room = new ParseObject("Chat");
+        room.put("fromUser", from);
+        room.put("toUser", to);
+        room.put("roomName", ChatsManager.chatRoomNameForUser(from, to));
+        room.save();
+        ParseObject chatMessage = new ParseObject("ChatMessage");
+        chatMessage.put("chat", room);
+        chatMessage.put("fromUser", from);
+        chatMessage.put("toUser", to);
+        chatMessage.put("body", message);
+        chatMessage.save();
+        return room;
+    }
+
+    static String chatPush(ParseObject room, String message) {
+        return "{\"action\":\"com.rallatix.datefordate.PUSH\",\"isChatMessage\":\"YES\",\"chatObjectID\":\""
+                + room.getObjectId() + "\",\"message\":\"" + message + "\"}";
+    }
+
+    static com.rallatix.datefordate.components.ParseApplication ParseApplication() {
+        return com.rallatix.datefordate.components.ParseApplication.getInstance();
+    }
+
+    static NotificationManager notificationManager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+}
