@@ -91,6 +91,12 @@ public abstract class AppTest {
 
     // ---- issue 9 (main screen, chats, buzz, push) ----
 
+    /** The tabs to open and the unread counters are static: none carries over to the next test. */
+    @After
+    public void clearAppState() {
+        ParseApplication.getInstance().clear();
+    }
+
     /** Signs up a user whose sign-up is finished (basic info, a profile photo), as the main screen expects. */
     protected static ParseUser signUpMember(String name) throws Exception {
         ParseUser user = signUp(name);

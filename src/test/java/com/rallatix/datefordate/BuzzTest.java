@@ -8,18 +8,24 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import com.rallatix.datefordate.fragments.BuzzFragment;
 import com.rallatix.datefordate.parse.ActivitiesManager;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 /** A tall screen, so a list shows all its rows. */
@@ -53,6 +59,30 @@ public class BuzzTest extends AppTest {
         Intent profile = shadowOf(main).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(ana.getObjectId(), profile.getStringExtra("userId"));
+    }
+
+    /** News lists the news items; the quiz reminder opens the quiz and goes once it is answered. */
+    @Test
+    public void newsTabAndQuizReminder() throws Exception {
+        signUpMember("quiz");
+        ActivityController<MainFragmentActivity> main = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+        main.get().findViewById(R.id.buzz_item_rl).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.get().findViewById(R.id.tab2).performClick();
+        assertEquals(BuzzFragment.TAB_NEWS, ((ViewPager) main.get().findViewById(R.id.pager)).getCurrentItem());
+        waitFor("the news", () -> ChatsTest.texts(main.get().findViewById(R.id.pager)).containsAll(
+                Arrays.asList("Welcome", "New badges are here", "Pick six badges that tell people who you are.")));
+
+        View reminder = main.get().findViewById(R.id.buzz_quiz_disclaimer);
+        assertEquals(View.VISIBLE, reminder.getVisibility());
+        main.get().findViewById(R.id.buzz_quiz_rl).performClick();
+        Intent quiz = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(QuizActivity.class.getName(), quiz.getComponent().getClassName());
+        assertTrue(quiz.getBooleanExtra("isEditable", false));
+        ParseUser.getCurrentUser().put("quizAnswers", new JSONObject().put("1", 1));
+        ParseUser.getCurrentUser().save();
+        main.pause().resume();
+        assertEquals(View.GONE, reminder.getVisibility());
     }
 
     /** The rows (no header) of one of buzz's two lists: 0 You, 1 News. */

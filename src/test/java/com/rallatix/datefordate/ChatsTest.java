@@ -5,22 +5,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.format.DateUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import com.rallatix.datefordate.components.ParseApplication;
+import com.rallatix.datefordate.model.Chat;
+import com.rallatix.datefordate.util.ChatsManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
+/** A tall screen, so a list shows all its rows. */
+@Config(qualifiers = "h1600dp")
 public class ChatsTest extends AppTest {
 
     /** Ana starts a chat from Bea's profile; Bea finds the room in her chats and reads the message. */
@@ -59,6 +71,109 @@ public class ChatsTest extends AppTest {
         ChatActivity room = Robolectric.buildActivity(ChatActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         waitFor("Ana's message", () -> texts(room.findViewById(R.id.bubble_area_lv)).contains("Hola Bea"));
+    }
+
+    /** A user without rooms is told so in the banner. */
+    @Test
+    public void noRoomsShowNoChatsYet() throws Exception {
+        signUpMember("alone");
+        MainFragmentActivity main = Robolectric.setupActivity(MainFragmentActivity.class);
+        main.findViewById(R.id.chat_item_rl).performClick();
+        waitFor("the banner", () -> "No chats yet".equals(text(main, R.id.notification_title)));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.hidden_dialog_fragment).getVisibility());
+    }
+
+    /**
+     * Bea reaches the room Ana made (named from both ids, in either order): the earlier messages
+     * come oldest first under a time label, and her own message, shown at once, stays single once
+     * the server confirms it.
+     */
+    @Test
+    public void bothSidesShareTheRoomAndItsMessagesInOrder() throws Exception {
+        ParseUser bea = signUpMember("bea");
+        ParseUser ana = signUpMember("ana");
+        ParseObject room = PushTest.room(ana, bea, "one");
+        PushTest.message(room, bea, ana, "two");
+        PushTest.message(room, ana, bea, "three");
+        logInAs(bea);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent()
+                .putExtra("roomName", ChatsManager.chatRoomNameForUser(bea, ana))
+                .putExtra("userName", "ana").putExtra("userId", ana.getObjectId())).setup().get();
+        ListView list = (ListView) chat.findViewById(R.id.bubble_area_lv);
+        waitFor("the messages", () -> bubbles(list).contains("them: three"));
+        assertTrue(bubbles(list).get(0).matches("just now|\\d+ seconds? ago"));
+        List<String> shown = new ArrayList<>(bubbles(list));
+        shown.removeIf(row -> row.endsWith(" ago") || row.equals("just now"));
+        assertEquals(Arrays.asList("them: one", "me: two", "them: three"), shown);
+
+        EditText field = (EditText) chat.findViewById(R.id.chat_message);
+        field.setText("four");
+        chat.findViewById(R.id.send).performClick();
+        assertEquals("me: four", last(bubbles(list)));
+        Chat sent = ParseApplication.getInstance().getChatsManager().getChatById(room.getObjectId());
+        waitFor("the server's answer", () -> sent.mUnconfirmedChatMessagesByText.isEmpty());
+        assertEquals(1, Collections.frequency(bubbles(list), "me: four"));
+        assertEquals(4, ParseQuery.getQuery("ChatMessage").whereEqualTo("chat", room).count());
+        assertEquals(1, ParseQuery.getQuery("Chat").whereEqualTo("roomName", room.getString("roomName")).count());
+    }
+
+    /** Chat's rules: time order whatever the arrival order, labels, pending messages, rooms order. */
+    @Test
+    public void chatOrdersMessagesAndReplacesUnconfirmedOnes() {
+        long start = System.currentTimeMillis() - 3 * DateUtils.DAY_IN_MILLIS - DateUtils.HOUR_IN_MILLIS;
+        Chat older = room("older");
+        older.addMessageToChat(new Chat.ChatMessage(new Date(start + 2000), "third", false), false);
+        older.addMessageToChat(new Chat.ChatMessage(new Date(start), "first", true), false);
+        older.addMessageToChat(new Chat.ChatMessage(new Date(start + 1000), "second", false), false);
+        Chat.ChatMessage pending = new Chat.ChatMessage("see you", true);
+        pending.isConfirmed = false;
+        older.addMessageToChat(pending, false);
+        assertEquals(Arrays.asList("3 days ago", "first", "second", "third", "just now", "see you"),
+                describe(older.getObjectsInOrderForChat()));
+
+        older.clearConfirmed();
+        assertEquals(Arrays.asList("just now", "see you"), describe(older.getObjectsInOrderForChat()));
+        older.addMessageToChat(new Chat.ChatMessage(new Date(start + 3000), "see you", true), false);
+        assertEquals(Arrays.asList("3 days ago", "see you"), describe(older.getObjectsInOrderForChat()));
+        assertTrue(older.mUnconfirmedChatMessagesByText.isEmpty());
+
+        Chat newer = room("newer");
+        newer.addMessageToChat(new Chat.ChatMessage(new Date(start + 4000), "hi", false), false);
+        Chat empty = room("empty");
+        List<Chat> rooms = new ArrayList<>(Arrays.asList(empty, older, newer));
+        Collections.sort(rooms);
+        assertEquals(Arrays.asList(newer, older, empty), rooms);
+    }
+
+    private static Chat room(String id) {
+        ParseObject room = new ParseObject("Chat");
+        room.setObjectId(id);
+        return new Chat(room);
+    }
+
+    private static List<String> describe(List<Object> items) {
+        List<String> texts = new ArrayList<>();
+        for (Object item : items) {
+            texts.add(item instanceof Chat.ChatMessage ? ((Chat.ChatMessage) item).mText : (String) item);
+        }
+        return texts;
+    }
+
+    /** The chat list's rows: time labels as they are, bubbles as "me: " (right) or "them: " (left). */
+    static List<String> bubbles(ListView list) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        List<String> bubbles = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getChildCount(); i++) {
+            LinearLayout row = (LinearLayout) list.getChildAt(i);
+            String text = ((TextView) row.findViewById(R.id.chat_msg_tv)).getText().toString();
+            int side = row.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK;
+            bubbles.add(side == Gravity.RIGHT ? "me: " + text : side == Gravity.LEFT ? "them: " + text : text);
+        }
+        return bubbles;
+    }
+
+    private static String last(List<String> items) {
+        return items.get(items.size() - 1);
     }
 
     static String text(android.app.Activity activity, int id) {

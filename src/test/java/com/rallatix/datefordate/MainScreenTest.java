@@ -2,6 +2,7 @@ package com.rallatix.datefordate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,26 @@ public class MainScreenTest extends AppTest {
             assertEquals(tabs[i], main.getSupportFragmentManager().findFragmentById(R.id.content_fl).getClass());
             assertTrue(items.getChildAt(i).isSelected());
         }
+    }
+
+    /** Pushes raise the badges of the screen on show; each hides at zero once its tab opens. */
+    @Test
+    public void badgesShowUnreadCountsAndHideAtZero() throws Exception {
+        String channel = "user_" + signUpMember("badge").getObjectId();
+        MainFragmentActivity main = Robolectric.setupActivity(MainFragmentActivity.class);
+        assertNull(ChatsTest.text(main, R.id.buzz_counter_tv));
+        assertNull(ChatsTest.text(main, R.id.chat_counter_tv));
+        push(channel, "{\"action\":\"com.rallatix.datefordate.PUSH\",\"alert\":\"Ana adores you\"}");
+        push(channel, "{\"action\":\"com.rallatix.datefordate.PUSH\",\"alert\":\"Ana viewed your profile\"}");
+        push(channel, "{\"action\":\"com.rallatix.datefordate.PUSH\",\"isChatMessage\":\"YES\",\"chatObjectID\":\"none\",\"message\":\"Hi\"}");
+        assertEquals("2", ChatsTest.text(main, R.id.buzz_counter_tv));
+        assertEquals("1", ChatsTest.text(main, R.id.chat_counter_tv));
+
+        main.findViewById(R.id.chat_item_rl).performClick();
+        assertNull(ChatsTest.text(main, R.id.chat_counter_tv));
+        assertEquals("2", ChatsTest.text(main, R.id.buzz_counter_tv));
+        main.findViewById(R.id.buzz_item_rl).performClick();
+        assertNull(ChatsTest.text(main, R.id.buzz_counter_tv));
     }
 
     /** Runs the drawer's slide to its end: it moves as the window is drawn. */

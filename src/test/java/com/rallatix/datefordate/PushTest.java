@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.widget.ListView;
 
 import com.parse.ParseObject;
 import com.parse.ParsePushBroadcastReceiver;
@@ -62,20 +63,63 @@ public class PushTest extends AppTest {
     public void newsPushTapOpensBuzzOnTheNewsTab() throws Exception {
         signUpMember("news");
         push("news", "{\"action\":\"com.rallatix.datefordate.PUSH\",\"alert\":\"New badges are here\"}");
-        List<Notification> notifications = shadowOf(notificationManager()).getAllNotifications();
-        assertEquals(1, notifications.size());
+        assertEquals(1, shadowOf(notificationManager()).size());
+        MainFragmentActivity main = tapParseNotification();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_fl) instanceof BuzzFragment);
+        assertEquals(BuzzFragment.TAB_NEWS, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+    }
 
-        // The tap goes back to Parse's receiver, which opens the launcher activity with the push's
-        // extras (through a TaskStackBuilder, whose start Robolectric does not record).
-        Intent open = shadowOf(notifications.get(0).contentIntent).getSavedIntent();
+    /**
+     * A message for a room not loaded yet is counted and reloads the chats; with its room open, a
+     * message shows there and no notification; a tapped push of another kind opens buzz on You.
+     */
+    @Test
+    public void pushBranches() throws Exception {
+        ParseUser bea = signUpMember("bea");
+        ParseUser ana = signUpMember("ana");
+        ParseObject room = room(ana, bea, "Hi");
+        logInAs(bea);
+        String channel = "user_" + bea.getObjectId();
+        ActivityController<MainFragmentActivity> main = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+        push(channel, chatPush(room, "Hi"));
+        assertEquals("1", ChatsTest.text(main.get(), R.id.chat_counter_tv));
+        main.get().findViewById(R.id.chat_item_rl).performClick();
+        waitFor("the room in the list", () -> main.get().findViewById(R.id.chats_lv) != null
+                && ChatsTest.texts(main.get().findViewById(R.id.chats_lv)).contains("Hi"));
+
+        ListView rooms = (ListView) main.get().findViewById(R.id.chats_lv);
+        rooms.performItemClick(rooms.getChildAt(0), 0, 0);
+        main.pause();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        message(room, ana, bea, "Still there?");
+        push(channel, chatPush(room, "Still there?"));
+        waitFor("the message in the open room",
+                () -> ChatsTest.texts(chat.findViewById(R.id.bubble_area_lv)).contains("Still there?"));
+        assertEquals(0, shadowOf(notificationManager()).size());
+        chat.finish();
+
+        push(channel, "{\"action\":\"com.rallatix.datefordate.PUSH\",\"alert\":\"Ana adores you\"}");
+        MainFragmentActivity buzz = tapParseNotification();
+        assertTrue(buzz.getSupportFragmentManager().findFragmentById(R.id.content_fl) instanceof BuzzFragment);
+        assertEquals(BuzzFragment.TAB_YOU, ((ViewPager) buzz.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    /**
+     * Taps Parse's notification of the last push. Parse's receiver answers with the launcher
+     * activity and the push's extras, through a TaskStackBuilder whose start Robolectric does not
+     * record; the launcher then opens the main screen.
+     */
+    static MainFragmentActivity tapParseNotification() {
+        List<Notification> notifications = shadowOf(notificationManager()).getAllNotifications();
+        Intent open = shadowOf(notifications.get(notifications.size() - 1).contentIntent).getSavedIntent();
         assertEquals(ParsePushBroadcastReceiver.ACTION_PUSH_OPEN, open.getAction());
         Welcome welcome = Robolectric.buildActivity(Welcome.class,
                 new Intent(RuntimeEnvironment.getApplication(), Welcome.class).putExtras(open)).create().get();
         MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class,
                 shadowOf(welcome).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_fl) instanceof BuzzFragment);
-        assertEquals(BuzzFragment.TAB_NEWS, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+        return main;
     }
 
     static ParseObject room(ParseUser from, ParseUser to, String message) throws Exception {
@@ -84,13 +128,17 @@ public class PushTest extends AppTest {
         room.put("toUser", to);
         room.put("roomName", ChatsManager.chatRoomNameForUser(from, to));
         room.save();
-        ParseObject chatMessage = new ParseObject("ChatMessage");
-        chatMessage.put("chat", room);
-        chatMessage.put("fromUser", from);
-        chatMessage.put("toUser", to);
-        chatMessage.put("body", message);
-        chatMessage.save();
+        message(room, from, to, message);
         return room;
+    }
+
+    static void message(ParseObject room, ParseUser from, ParseUser to, String body) throws Exception {
+        ParseObject message = new ParseObject("ChatMessage");
+        message.put("chat", room);
+        message.put("fromUser", from);
+        message.put("toUser", to);
+        message.put("body", body);
+        message.save();
     }
 
     static String chatPush(ParseObject room, String message) {
