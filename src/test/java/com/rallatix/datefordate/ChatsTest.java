@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -34,6 +36,8 @@ import java.util.List;
 /** A tall screen, so a list shows all its rows. */
 @Config(qualifiers = "h1600dp")
 public class ChatsTest extends AppTest {
+    /** A time label of a message sent during the test. */
+    static final String AGO = "just now|\\d+ seconds? ago";
 
     /** Ana starts a chat from Bea's profile; Bea finds the room in her chats and reads the message. */
     @Test
@@ -52,13 +56,13 @@ public class ChatsTest extends AppTest {
         field.setText("Hola Bea");
         waitFor("the room", () -> { chat.findViewById(R.id.send).performClick();
             return field.length() == 0; });
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(texts(chat.findViewById(R.id.bubble_area_lv)).contains("Hola Bea"));
+        assertEquals("me: Hola Bea", last(bubbles((ListView) chat.findViewById(R.id.bubble_area_lv))));
         ParseQuery<ParseObject> stored = ParseQuery.getQuery("ChatMessage").whereEqualTo("fromUser", ana).include("chat");
         waitFor("the stored message", () -> stored.count() == 1);
         ParseObject message = stored.getFirst();
         assertEquals("Hola Bea", message.getString("body"));
         assertEquals(bea.getObjectId(), message.getParseUser("toUser").getObjectId());
+        assertEquals(ChatsManager.chatRoomNameForUser(ana, bea), message.getParseObject("chat").getString("roomName"));
         chat.finish();
 
         logInAs(bea);
@@ -67,10 +71,14 @@ public class ChatsTest extends AppTest {
         waitFor("Bea's chats", () -> main.findViewById(R.id.chats_lv) != null
                 && ((ListView) main.findViewById(R.id.chats_lv)).getChildCount() == 1);
         ListView rooms = (ListView) main.findViewById(R.id.chats_lv);
+        List<String> row = texts(rooms.getChildAt(0));
+        assertEquals("ana", row.get(0));
+        assertTrue(row.get(1).matches(AGO));
+        assertEquals("Hola Bea", row.get(2));
         rooms.performItemClick(rooms.getChildAt(0), 0, 0);
         ChatActivity room = Robolectric.buildActivity(ChatActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        waitFor("Ana's message", () -> texts(room.findViewById(R.id.bubble_area_lv)).contains("Hola Bea"));
+        waitFor("Ana's message", () -> bubbles((ListView) room.findViewById(R.id.bubble_area_lv)).contains("them: Hola Bea"));
     }
 
     /** A user without rooms is told so in the banner. */
@@ -101,9 +109,9 @@ public class ChatsTest extends AppTest {
                 .putExtra("userName", "ana").putExtra("userId", ana.getObjectId())).setup().get();
         ListView list = (ListView) chat.findViewById(R.id.bubble_area_lv);
         waitFor("the messages", () -> bubbles(list).contains("them: three"));
-        assertTrue(bubbles(list).get(0).matches("just now|\\d+ seconds? ago"));
+        assertTrue(bubbles(list).get(0).matches(AGO));
         List<String> shown = new ArrayList<>(bubbles(list));
-        shown.removeIf(row -> row.endsWith(" ago") || row.equals("just now"));
+        shown.removeIf(row -> row.matches(AGO));
         assertEquals(Arrays.asList("them: one", "me: two", "them: three"), shown);
 
         EditText field = (EditText) chat.findViewById(R.id.chat_message);
@@ -161,7 +169,7 @@ public class ChatsTest extends AppTest {
 
     /** The chat list's rows: time labels as they are, bubbles as "me: " (right) or "them: " (left). */
     static List<String> bubbles(ListView list) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         List<String> bubbles = new ArrayList<>();
         for (int i = list.getHeaderViewsCount(); i < list.getChildCount(); i++) {
             LinearLayout row = (LinearLayout) list.getChildAt(i);
@@ -176,8 +184,8 @@ public class ChatsTest extends AppTest {
         return items.get(items.size() - 1);
     }
 
-    static String text(android.app.Activity activity, int id) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+    static String text(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
         TextView view = (TextView) activity.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.parse.ParseObject;
 import com.parse.ParsePushBroadcastReceiver;
 import com.parse.ParseUser;
+import com.rallatix.datefordate.components.ParseApplication;
 import com.rallatix.datefordate.fragments.BuzzFragment;
 import com.rallatix.datefordate.fragments.ChatRoomsFragment;
 import com.rallatix.datefordate.util.ChatsManager;
@@ -39,7 +40,7 @@ public class PushTest extends AppTest {
         Welcome welcome = Robolectric.buildActivity(Welcome.class).create().get();
         ActivityController<MainFragmentActivity> main = Robolectric.buildActivity(MainFragmentActivity.class,
                 shadowOf(welcome).getNextStartedActivity()).setup();
-        waitFor("Bea's chats", () -> ParseApplication().getChatsManager().getChatById(room.getObjectId()) != null);
+        waitFor("Bea's chats", () -> ParseApplication.getInstance().getChatsManager().getChatById(room.getObjectId()) != null);
 
         push("user_" + bea.getObjectId(), chatPush(room, "Are you there?"));
         assertEquals("1", ChatsTest.text(main.get(), R.id.chat_counter_tv));
@@ -83,6 +84,7 @@ public class PushTest extends AppTest {
         ActivityController<MainFragmentActivity> main = Robolectric.buildActivity(MainFragmentActivity.class).setup();
         push(channel, chatPush(room, "Hi"));
         assertEquals("1", ChatsTest.text(main.get(), R.id.chat_counter_tv));
+        waitFor("the chats reloaded", () -> ParseApplication.getInstance().getChatsManager().getChatById(room.getObjectId()) != null);
         main.get().findViewById(R.id.chat_item_rl).performClick();
         waitFor("the room in the list", () -> main.get().findViewById(R.id.chats_lv) != null
                 && ChatsTest.texts(main.get().findViewById(R.id.chats_lv)).contains("Hi"));
@@ -144,10 +146,6 @@ public class PushTest extends AppTest {
     static String chatPush(ParseObject room, String message) {
         return "{\"action\":\"com.rallatix.datefordate.PUSH\",\"isChatMessage\":\"YES\",\"chatObjectID\":\""
                 + room.getObjectId() + "\",\"message\":\"" + message + "\"}";
-    }
-
-    static com.rallatix.datefordate.components.ParseApplication ParseApplication() {
-        return com.rallatix.datefordate.components.ParseApplication.getInstance();
     }
 
     static NotificationManager notificationManager() {
