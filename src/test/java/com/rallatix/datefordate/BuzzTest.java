@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,24 +38,25 @@ public class BuzzTest extends AppTest {
     public void youListsWhatOthersDidAndOpensTheirProfile() throws Exception {
         ParseUser bea = signUpMember("bea");
         ParseUser ana = signUpMember("ana");
-        ActivitiesManager.createUserAdored(bea);
-        ActivitiesManager.createLikedAPhoto(bea, bea.getParseObject("profilePhoto"));
         ParseQuery<ParseObject> stored = ParseQuery.getQuery("Activity").whereEqualTo("toUser", bea);
-        waitFor("Ana's activities", () -> stored.count() == 2);
+        ActivitiesManager.createUserAdored(bea);
+        waitFor("Ana's adoring", () -> stored.count() == 1);
+        ActivitiesManager.createLikedAPhoto(bea, bea.getParseObject("profilePhoto"));
+        waitFor("Ana's like", () -> stored.count() == 2);
 
         logInAs(bea);
         MainFragmentActivity main = Robolectric.setupActivity(MainFragmentActivity.class);
         main.findViewById(R.id.buzz_item_rl).performClick();
-        waitFor("Bea's buzz", () -> rows(main, 0).size() == 2
-                && ChatsTest.texts(rows(main, 0).get(1)).contains("ana"));
-        List<String> liked = ChatsTest.texts(rows(main, 0).get(0));
+        waitFor("Bea's buzz", () -> youRows(main).size() == 2
+                && ChatsTest.texts(youRows(main).get(1)).contains("ana"));
+        List<String> liked = ChatsTest.texts(youRows(main).get(0));
         assertEquals("ana", liked.get(0));
         assertEquals("liked your photo", liked.get(1));
         assertEquals("0 minutes ago", liked.get(2));
-        assertEquals(View.VISIBLE, rows(main, 0).get(0).findViewById(R.id.buzz_element_best_photo_iv).getVisibility());
-        assertEquals("adores you", ChatsTest.texts(rows(main, 0).get(1)).get(1));
+        assertEquals(View.VISIBLE, youRows(main).get(0).findViewById(R.id.buzz_element_best_photo_iv).getVisibility());
+        assertEquals("adores you", ChatsTest.texts(youRows(main).get(1)).get(1));
 
-        rows(main, 0).get(1).performClick();
+        youRows(main).get(1).performClick();
         waitFor("Ana's profile", () -> shadowOf(main).peekNextStartedActivity() != null);
         Intent profile = shadowOf(main).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
@@ -85,17 +87,15 @@ public class BuzzTest extends AppTest {
         assertEquals(View.GONE, reminder.getVisibility());
     }
 
-    /** The rows (no header) of one of buzz's two lists: 0 You, 1 News. */
-    static List<View> rows(MainFragmentActivity main, int tab) {
+    /** The rows of the You list, the one with the quiz reminder as its header. */
+    static List<View> youRows(MainFragmentActivity main) {
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup pager = (ViewGroup) main.findViewById(R.id.pager);
-        List<View> rows = new java.util.ArrayList<>();
+        List<View> rows = new ArrayList<>();
         for (int i = 0; pager != null && i < pager.getChildCount(); i++) {
             ListView list = (ListView) pager.getChildAt(i);
-            if (list.getHeaderViewsCount() == 1 - tab) {
-                for (int j = list.getHeaderViewsCount(); j < list.getChildCount(); j++) {
-                    rows.add(list.getChildAt(j));
-                }
+            for (int j = list.getHeaderViewsCount(); j < list.getChildCount() && list.getHeaderViewsCount() == 1; j++) {
+                rows.add(list.getChildAt(j));
             }
         }
         return rows;

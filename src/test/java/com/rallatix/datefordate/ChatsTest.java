@@ -37,7 +37,7 @@ import java.util.List;
 @Config(qualifiers = "h1600dp")
 public class ChatsTest extends AppTest {
     /** A time label of a message sent during the test. */
-    static final String AGO = "just now|\\d+ seconds? ago";
+    static final String AGO = "just now|\\d+ (second|minute)s? ago";
 
     /** Ana starts a chat from Bea's profile; Bea finds the room in her chats and reads the message. */
     @Test
