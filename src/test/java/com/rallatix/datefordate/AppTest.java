@@ -3,20 +3,34 @@ package com.rallatix.datefordate;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.widget.TextView;
 
 import com.parse.Parse;
+import com.parse.ParseFile;
+import com.parse.ParseGeoPoint;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
+import com.rallatix.datefordate.components.ParseApplication;
 
 import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.GregorianCalendar;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -78,5 +92,93 @@ public abstract class AppTest {
             Thread.sleep(50);
         }
         fail("Timed out waiting for " + what);
+    }
+
+    // ---- People with a place and a photo (issue 8: sneak peek, find a date, play, profiles) ----
+
+    /** A 1 x 1 PNG, the photo every member uploads. */
+    protected static final byte[] PNG = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==", Base64.DEFAULT);
+
+    /** A spot of this test's own, far from other tests' users: latitude and longitude. */
+    protected static double[] randomArea() {
+        Random random = new Random();
+        return new double[]{random.nextDouble() * 100 - 50, random.nextDouble() * 340 - 170};
+    }
+
+    /** The point metres north of a spot (a degree of latitude is about 111.2 km). */
+    protected static double[] north(double[] spot, double metres) {
+        return new double[]{spot[0] + metres / 111195, spot[1]};
+    }
+
+    /**
+     * Signs up a member whose sign-up is finished, at the given spot, with one Photo (the
+     * stand-in makes it the profile photo); it stays logged in.
+     */
+    protected static ParseUser member(String nickname, double[] spot) throws Exception {
+        ParseUser user = signUp(nickname);
+        user.put("nickname", nickname);
+        user.put("birthDate", new GregorianCalendar(1990, 0, 1).getTime());
+        user.put("gender", "Female");
+        user.put("lookingFor", "Love");
+        user.put("interestedInMen", "yes");
+        user.put("city", "Lyon");
+        user.put("country", "France");
+        user.put("location", new ParseGeoPoint(spot[0], spot[1]));
+        user.save();
+        addPhoto(user);
+        return user;
+    }
+
+    /** Saves a Photo of the user and waits until the stand-in has set the profile photo. */
+    protected static ParseObject addPhoto(ParseUser user) throws Exception {
+        ParseObject photo = ParseObject.create("Photo");
+        photo.put("user", user);
+        photo.put("file", new ParseFile("photo.png", PNG));
+        photo.save();
+        for (int i = 0; i < 50 && user.fetch().getParseObject("profilePhoto") == null; i++) {
+            Thread.sleep(100);
+        }
+        return photo;
+    }
+
+    /** A GPS fix at the spot. */
+    protected static Location fix(double[] spot) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(spot[0]);
+        location.setLongitude(spot[1]);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    protected static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** The device knows it is at the spot (its last known location; no update is sent). */
+    protected static void deviceAt(double[] spot) {
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(spot));
+    }
+
+    /**
+     * Opens the main screen (its first tab, find a date, loads at once). The tests give the
+     * device its location only now: Robolectric runs queued callbacks before the window's first
+     * layout, which a device never does, and find a date's answer must find its pages laid out.
+     */
+    protected static MainFragmentActivity mainScreen() {
+        return Robolectric.setupActivity(MainFragmentActivity.class);
+    }
+
+    /** A new process: the main screen starts on its first tab. */
+    @After
+    public void resetTabs() {
+        ParseApplication.sTabToSet = 0;
+    }
+
+    /** The title of the HiddenDialogFragment banner while it shows, else null. */
+    protected static String banner(Activity activity) {
+        if (activity.findViewById(R.id.hidden_dialog_fragment).getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        return ((TextView) activity.findViewById(R.id.notification_title)).getText().toString();
     }
 }

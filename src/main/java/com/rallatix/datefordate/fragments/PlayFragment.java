@@ -564,8 +564,9 @@ public class PlayFragment extends D4DFragment
                 AQuery photoAq = new AQuery(holder.mPhotoImageView);
                 // Requests the image at half the screen width, e.g. 540px on a 1080px-wide screen,
                 // with memory and file caching. mPlaceholder is shown while it loads, and
-                // placeholder_userphoto is the fallback.
-                photoAq.image(file.getUrl(), true, true, mScreenWidth / 2, R.drawable.placeholder_userphoto, mPlaceholder, 0,
+                // placeholder_userphoto is the fallback. id() first: AQuery 0.25.9 sets its cache
+                // policy only there.
+                photoAq.id(holder.mPhotoImageView).image(file.getUrl(), true, true, mScreenWidth / 2, R.drawable.placeholder_userphoto, mPlaceholder, 0,
                         1.0f);
                 return convertView;
             }

@@ -1,0 +1,85 @@
+package com.rallatix.datefordate;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.List;
+
+public class PlayTest extends AppTest {
+
+    private static ViewPager pager(Activity activity) {
+        return (ViewPager) activity.findViewById(R.id.pager);
+    }
+
+    /** The photo list of the page that shows the person's nickname, or null. */
+    private static ListView photosOf(Activity activity, String nickname) {
+        ViewPager pager = pager(activity);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (nickname.equals(((TextView) page.findViewById(R.id.title)).getText().toString())) {
+                return (ListView) page.findViewById(R.id.play_content_lv);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void tappingAPhotoLikesItAndMovesToTheNextPerson() throws Exception {
+        double[] here = randomArea();
+        ParseUser ann = member("Ann", north(here, 100));
+        addPhoto(ann);
+        member("Bea", north(here, 200));
+        ParseUser me = member("Me", here);
+        MainFragmentActivity activity = mainScreen();
+        deviceAt(here);
+        activity.findViewById(R.id.play_item_rl).performClick();
+        waitFor("Ann's two photos", () -> photosOf(activity, "Ann") != null
+                && photosOf(activity, "Ann").getAdapter() != null);
+        // The list gets the height of all its rows a moment later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ListView photos = photosOf(activity, "Ann");
+        assertEquals(2, photos.getChildCount());
+        assertEquals(0, pager(activity).getCurrentItem());
+
+        ParseObject liked = (ParseObject) photos.getAdapter().getItem(1);
+        photos.getChildAt(1).performClick();
+        assertEquals(1, pager(activity).getCurrentItem());
+        ParseQuery<ParseObject> likes = ParseQuery.getQuery("Activity");
+        likes.whereEqualTo("fromUser", me);
+        likes.whereEqualTo("toUser", ann);
+        likes.whereEqualTo("type", "likedPhoto");
+        waitFor("the stored like", () -> likes.count() == 1);
+        assertEquals(liked.getObjectId(), likes.getFirst().getParseObject("photo").getObjectId());
+    }
+
+    @Test
+    public void waitsForALocationAsksAgainOnATapAndLoadsWhenOneArrives() throws Exception {
+        double[] here = randomArea();
+        member("Ann", north(here, 100));
+        member("Me", here);
+
+        MainFragmentActivity activity = mainScreen();
+        activity.findViewById(R.id.play_item_rl).performClick();
+        waitFor("the banner", () -> "Waiting for location".equals(banner(activity)));
+        activity.findViewById(R.id.hidden_dialog_fragment).performClick();
+        assertEquals("Waiting for location", banner(activity));
+
+        shadowOf(locationManager()).simulateLocation(fix(here));
+        waitFor("Ann's page", () -> photosOf(activity, "Ann") != null);
+        assertEquals(0, pager(activity).getCurrentItem());
+    }
+}
