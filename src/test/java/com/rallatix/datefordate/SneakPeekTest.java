@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.parse.ParseUser;
 import com.rallatix.datefordate.activities.SneakPeekActivity;
 import com.rallatix.datefordate.model.D4DUser;
+import com.rallatix.datefordate.util.ParseUserHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -65,5 +66,33 @@ public class SneakPeekTest extends AppTest {
         waitFor("the nearby people", () -> list.getAdapter() != null);
         assertEquals(Arrays.asList("Across the street", near), rows(list, 2));
         assertNull(banner(activity));
+    }
+
+    private static D4DUser user(double[] spot) {
+        D4DUser user = new D4DUser();
+        if (spot != null) {
+            user.mLatitude = spot[0];
+            user.mLongitude = spot[1];
+        }
+        return user;
+    }
+
+    @Test
+    public void distanceBandsListNearestFirstEachUnderItsTitle() {
+        double[] here = randomArea();
+        D4DUser[] users = new D4DUser[10];
+        double[] metres = {500000, 70000, 30000, 10000, 4000, 2000, 1000, 100, 300};
+        for (int i = 0; i < metres.length; i++) {
+            users[i] = user(north(here, metres[i]));
+        }
+        users[9] = user(null);
+        List<Object> bands = ParseUserHelper.nearbyPeopleStructureWithSectionTitles(Arrays.asList(users), fix(here));
+        assertEquals(Arrays.asList("Across the street", users[7], users[8], "Around the corner", users[6],
+                "10 minute walk", users[5], "A few blocks away", users[4], "A few bus stops", users[3],
+                "20 minutes by car", users[2], "Other city", users[1], "Far away", users[0], users[9]), bands);
+
+        assertEquals(Arrays.asList("We don't know how far away", users[0], users[9]),
+                ParseUserHelper.nearbyPeopleStructureWithSectionTitles(Arrays.asList(users[0], users[9]), null));
+        assertEquals(Arrays.asList(), ParseUserHelper.nearbyPeopleStructureWithSectionTitles(Arrays.asList(), fix(here)));
     }
 }
