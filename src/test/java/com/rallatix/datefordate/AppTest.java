@@ -129,15 +129,13 @@ public abstract class AppTest {
         return user;
     }
 
-    /** Saves a Photo of the user and waits until the stand-in has set the profile photo. */
+    /** Saves a Photo of the user; the stand-in's afterSave runs before the save answers. */
     protected static ParseObject addPhoto(ParseUser user) throws Exception {
         ParseObject photo = ParseObject.create("Photo");
         photo.put("user", user);
         photo.put("file", new ParseFile("photo.png", PNG));
         photo.save();
-        for (int i = 0; i < 50 && user.fetch().getParseObject("profilePhoto") == null; i++) {
-            Thread.sleep(100);
-        }
+        user.fetch();
         return photo;
     }
 
@@ -160,9 +158,10 @@ public abstract class AppTest {
     }
 
     /**
-     * Opens the main screen (its first tab, find a date, loads at once). The tests give the
-     * device its location only now: Robolectric runs queued callbacks before the window's first
-     * layout, which a device never does, and find a date's answer must find its pages laid out.
+     * Opens the main screen; its first tab, find a date, loads at once. Tests give the device its
+     * location only after this: under Robolectric a quick answer to find a date's nearby query can
+     * run before the window's first layout (on a device the layout comes first), and the answer
+     * needs the tab pages laid out.
      */
     protected static MainFragmentActivity mainScreen() {
         return Robolectric.setupActivity(MainFragmentActivity.class);
