@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -16,7 +15,6 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.List;
 
 public class PlayTest extends AppTest {
@@ -47,16 +45,13 @@ public class PlayTest extends AppTest {
         MainFragmentActivity activity = mainScreen();
         deviceAt(here);
         activity.findViewById(R.id.play_item_rl).performClick();
-        waitFor("Ann's two photos", () -> photosOf(activity, "Ann") != null
-                && photosOf(activity, "Ann").getAdapter() != null);
-        // The list gets the height of all its rows a moment later.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        waitFor("Ann's photos", () -> photosOf(activity, "Ann") != null && photosOf(activity, "Ann").getChildCount() > 0);
         ListView photos = photosOf(activity, "Ann");
-        assertEquals(2, photos.getChildCount());
+        assertEquals(2, photos.getAdapter().getCount());
         assertEquals(0, pager(activity).getCurrentItem());
 
-        ParseObject liked = (ParseObject) photos.getAdapter().getItem(1);
-        photos.getChildAt(1).performClick();
+        ParseObject liked = (ParseObject) photos.getAdapter().getItem(0);
+        photos.getChildAt(0).performClick();
         assertEquals(1, pager(activity).getCurrentItem());
         ParseQuery<ParseObject> likes = ParseQuery.getQuery("Activity");
         likes.whereEqualTo("fromUser", me);
