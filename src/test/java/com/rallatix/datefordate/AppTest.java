@@ -5,39 +5,47 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.util.Base64;
 import android.widget.TextView;
 
 import com.parse.Parse;
 import com.parse.ParseFile;
-import com.parse.ParseObject;
 import com.parse.ParseGeoPoint;
+import com.parse.ParseObject;
 import com.parse.ParsePushBroadcastReceiver;
 import com.parse.ParseUser;
 import com.rallatix.datefordate.components.ParseApplication;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Base of the tests: the app runs against the stand-ins of stubs/ (stubs/start.sh). Parse and
- * EventBus keep static state that Robolectric does not reset between tests, so it is dropped here.
+ * Base of the tests: the app runs against the stand-ins of stubs/ (stubs/start.sh). Parse,
+ * EventBus and the app's tab and counter fields keep static state that Robolectric does not reset
+ * between tests, so it is dropped here.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    /** A 1 x 1 PNG, the photo every member uploads. */
+    protected static final byte[] PNG = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==", Base64.DEFAULT);
 
     @Before
     public void noPlayServices() {
@@ -48,6 +56,7 @@ public abstract class AppTest {
 
     @After
     public void resetLibraries() throws Exception {
+        ParseApplication.getInstance().clear();
         // What Parse.destroy() does, less the command cache's teardown, which fails off a device.
         setStatic(Parse.class, "eventuallyQueue", null);
         Object core = call(Class.forName("com.parse.ParseCorePlugins"), null, "getInstance");
@@ -92,12 +101,10 @@ public abstract class AppTest {
         fail("Timed out waiting for " + what);
     }
 
-    // ---- Start, log-in, sign-up, account and log-out tests (issue 6) ----
-
     /** Stores the sign-up's basic info on the user. */
-    protected static void giveBasicInfo(ParseUser user) throws Exception {
-        user.put("nickname", "Kim");
-        user.put("birthDate", new Date(0));
+    protected static void giveBasicInfo(ParseUser user, String nickname) throws Exception {
+        user.put("nickname", nickname);
+        user.put("birthDate", new GregorianCalendar(1990, 0, 1).getTime());
         user.put("gender", "Female");
         user.put("lookingFor", "Romance");
         user.put("interestedInMen", "yes");
@@ -106,15 +113,65 @@ public abstract class AppTest {
         user.save();
     }
 
-    /** Stores what a finished sign-up leaves on the user: the basic info and a profile photo. */
-    protected static void finishSignUp(ParseUser user) throws Exception {
-        giveBasicInfo(user);
+    /**
+     * Signs up a member whose sign-up is finished, at the given spot, with one Photo (the
+     * stand-in makes it the profile photo); it stays logged in.
+     */
+    protected static ParseUser member(String nickname, double[] spot) throws Exception {
+        ParseUser user = signUp(nickname);
+        user.put("location", new ParseGeoPoint(spot[0], spot[1]));
+        giveBasicInfo(user, nickname);
+        addPhoto(user);
+        return user;
+    }
+
+    /** Saves a Photo of the user; the stand-in's afterSave runs before the save answers. */
+    protected static ParseObject addPhoto(ParseUser user) throws Exception {
         ParseObject photo = ParseObject.create("Photo");
         photo.put("user", user);
-        photo.put("file", new ParseFile("photo.png", new byte[] {1}));
+        photo.put("file", new ParseFile("photo.png", PNG));
         photo.save();
-        user.put("profilePhoto", photo);
-        user.save();
+        user.fetch();
+        return photo;
+    }
+
+    /** A spot of this test's own, far from other tests' users: latitude and longitude. */
+    protected static double[] randomArea() {
+        Random random = new Random();
+        return new double[]{random.nextDouble() * 100 - 50, random.nextDouble() * 340 - 170};
+    }
+
+    /** The point metres north of a spot (a degree of latitude is about 111.2 km). */
+    protected static double[] north(double[] spot, double metres) {
+        return new double[]{spot[0] + metres / 111195, spot[1]};
+    }
+
+    /** A GPS fix at the spot. */
+    protected static Location fix(double[] spot) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(spot[0]);
+        location.setLongitude(spot[1]);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    protected static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** The device knows it is at the spot (its last known location; no update is sent). */
+    protected static void deviceAt(double[] spot) {
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(spot));
+    }
+
+    /**
+     * Opens the main screen; its first tab, find a date, loads at once. Tests give the device its
+     * location only after this: under Robolectric a quick answer to find a date's nearby query can
+     * run before the window's first layout (on a device the layout comes first), and the answer
+     * needs the tab pages laid out.
+     */
+    protected static MainFragmentActivity mainScreen() {
+        return Robolectric.setupActivity(MainFragmentActivity.class);
     }
 
     /** The screen the activity opened (the latest not yet taken), checked to be the expected one. */
@@ -124,40 +181,13 @@ public abstract class AppTest {
         return intent;
     }
 
-    /** The sliding banner's title and message, as "title: message". */
+    /** The sliding banner's title and message, as "title: message", while it shows, else null. */
     protected static String banner(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.notification_title)).getText() + ": "
-                + ((TextView) activity.findViewById(R.id.notification_message)).getText();
-    }
-
-    // ---- issue 9 (main screen, chats, buzz, push) ----
-
-    /** The tabs to open and the unread counters are static: none carries over to the next test. */
-    @After
-    public void clearAppState() {
-        ParseApplication.getInstance().clear();
-    }
-
-    /** Signs up a user whose sign-up is finished (basic info, a profile photo), as the main screen expects. */
-    protected static ParseUser signUpMember(String name) throws Exception {
-        ParseUser user = signUp(name);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        ParseObject photo = new ParseObject("Photo");
-        photo.put("user", user);
-        photo.put("file", new ParseFile("photo.png", png.toByteArray()));
-        photo.save();
-        user.put("nickname", name);
-        user.put("birthDate", new Date(90, 5, 15));
-        user.put("gender", "Female");
-        user.put("lookingFor", "Love");
-        user.put("interestedInMen", "yes");
-        user.put("city", "Puerto Natales");
-        user.put("country", "Chile");
-        user.put("location", new ParseGeoPoint(-51.72, -72.5));
-        user.put("profilePhoto", photo);
-        user.save();
-        return user;
+        TextView title = (TextView) activity.findViewById(R.id.notification_title);
+        if (!title.isShown()) {
+            return null;
+        }
+        return title.getText() + ": " + ((TextView) activity.findViewById(R.id.notification_message)).getText();
     }
 
     /** Delivers a push as GCM hands it to Parse's push receiver, which broadcasts it to D4DReceiver. */

@@ -36,8 +36,8 @@ public class BuzzTest extends AppTest {
     /** Ana adores Bea and likes her photo; Bea's buzz lists both, and a row opens Ana's profile. */
     @Test
     public void youListsWhatOthersDidAndOpensTheirProfile() throws Exception {
-        ParseUser bea = signUpMember("bea");
-        ParseUser ana = signUpMember("ana");
+        ParseUser bea = member("bea", randomArea());
+        ParseUser ana = member("ana", randomArea());
         ParseQuery<ParseObject> stored = ParseQuery.getQuery("Activity").whereEqualTo("toUser", bea);
         ActivitiesManager.createUserAdored(bea);
         waitFor("Ana's adoring", () -> stored.count() == 1);
@@ -66,7 +66,7 @@ public class BuzzTest extends AppTest {
     /** News lists the news items; the quiz reminder opens the quiz and goes once it is answered. */
     @Test
     public void newsTabAndQuizReminder() throws Exception {
-        signUpMember("quiz");
+        member("quiz", randomArea());
         ActivityController<MainFragmentActivity> main = Robolectric.buildActivity(MainFragmentActivity.class).setup();
         main.get().findViewById(R.id.buzz_item_rl).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -42,8 +42,8 @@ public class ChatsTest extends AppTest {
     /** Ana starts a chat from Bea's profile; Bea finds the room in her chats and reads the message. */
     @Test
     public void messageSentFromAProfileIsReadByTheOtherUser() throws Exception {
-        ParseUser ana = signUpMember("ana");
-        ParseUser bea = signUpMember("bea");
+        ParseUser ana = member("ana", randomArea());
+        ParseUser bea = member("bea", randomArea());
         logInAs(ana);
 
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
@@ -84,7 +84,7 @@ public class ChatsTest extends AppTest {
     /** A user without rooms is told so in the banner. */
     @Test
     public void noRoomsShowNoChatsYet() throws Exception {
-        signUpMember("alone");
+        member("alone", randomArea());
         MainFragmentActivity main = Robolectric.setupActivity(MainFragmentActivity.class);
         main.findViewById(R.id.chat_item_rl).performClick();
         waitFor("the banner", () -> "No chats yet".equals(text(main, R.id.notification_title)));
@@ -98,8 +98,8 @@ public class ChatsTest extends AppTest {
      */
     @Test
     public void bothSidesShareTheRoomAndItsMessagesInOrder() throws Exception {
-        ParseUser bea = signUpMember("bea");
-        ParseUser ana = signUpMember("ana");
+        ParseUser bea = member("bea", randomArea());
+        ParseUser ana = member("ana", randomArea());
         ParseObject room = PushTest.room(ana, bea, "one");
         PushTest.message(room, bea, ana, "two");
         PushTest.message(room, ana, bea, "three");

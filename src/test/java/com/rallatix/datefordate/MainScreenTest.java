@@ -32,7 +32,7 @@ public class MainScreenTest extends AppTest {
     /** The up arrow opens the drawer; each of its five items shows its tab and closes it. */
     @Test
     public void drawerItemsShowTheirTabs() throws Exception {
-        signUpMember("main");
+        member("main", randomArea());
         MainFragmentActivity main = Robolectric.setupActivity(MainFragmentActivity.class);
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
         ViewGroup items = (ViewGroup) main.findViewById(R.id.left_drawer);
@@ -53,7 +53,7 @@ public class MainScreenTest extends AppTest {
     /** Pushes raise the badges of the screen on show; each hides at zero once its tab opens. */
     @Test
     public void badgesShowUnreadCountsAndHideAtZero() throws Exception {
-        String channel = "user_" + signUpMember("badge").getObjectId();
+        String channel = "user_" + member("badge", randomArea()).getObjectId();
         MainFragmentActivity main = Robolectric.setupActivity(MainFragmentActivity.class);
         assertNull(ChatsTest.text(main, R.id.buzz_counter_tv));
         assertNull(ChatsTest.text(main, R.id.chat_counter_tv));

@@ -495,13 +495,6 @@ public class ProfileEditingTest extends AppTest {
         waitFor("the screen to save and close", screen::isFinishing);
     }
 
-    /** The sliding banner's title and message, which must be on screen. */
-    private static String banner(Activity screen) {
-        TextView title = (TextView) screen.findViewById(R.id.notification_title);
-        assertTrue("banner on screen", title.isShown());
-        return title.getText() + ": " + text(screen, R.id.notification_message);
-    }
-
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }

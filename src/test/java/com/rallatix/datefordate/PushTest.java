@@ -33,8 +33,8 @@ public class PushTest extends AppTest {
     /** Bea, on the main screen, gets Ana's message by push: badge, notification, and its tap opens the room. */
     @Test
     public void chatMessagePushNotifiesAndItsTapOpensTheRoom() throws Exception {
-        ParseUser bea = signUpMember("bea");
-        ParseUser ana = signUpMember("ana");
+        ParseUser bea = member("bea", randomArea());
+        ParseUser ana = member("ana", randomArea());
         ParseObject room = room(ana, bea, "Are you there?");
         logInAs(bea);
         Welcome welcome = Robolectric.buildActivity(Welcome.class).create().get();
@@ -62,7 +62,7 @@ public class PushTest extends AppTest {
     /** A news push with a text shows Parse's notification; its tap opens the app on buzz's News tab. */
     @Test
     public void newsPushTapOpensBuzzOnTheNewsTab() throws Exception {
-        signUpMember("news");
+        member("news", randomArea());
         push("news", "{\"action\":\"com.rallatix.datefordate.PUSH\",\"alert\":\"New badges are here\"}");
         assertEquals(1, shadowOf(notificationManager()).size());
         MainFragmentActivity main = tapParseNotification();
@@ -76,8 +76,8 @@ public class PushTest extends AppTest {
      */
     @Test
     public void pushBranches() throws Exception {
-        ParseUser bea = signUpMember("bea");
-        ParseUser ana = signUpMember("ana");
+        ParseUser bea = member("bea", randomArea());
+        ParseUser ana = member("ana", randomArea());
         ParseObject room = room(ana, bea, "Hi");
         logInAs(bea);
         String channel = "user_" + bea.getObjectId();

@@ -147,7 +147,7 @@ public class SignUpTest extends AppTest {
     /** Back arrow and Back go a step back; the photos step needs a profile photo; Back leaves from basic info. */
     @Test
     public void stepsGoBackAndPhotosNeedAProfilePhoto() throws Exception {
-        giveBasicInfo(signUp("steps"));
+        giveBasicInfo(signUp("steps"), "Kim");
 
         Welcome welcome = Robolectric.setupActivity(Welcome.class);
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class,
@@ -171,8 +171,7 @@ public class SignUpTest extends AppTest {
 
     @Test
     public void quizLaterEndsTheWizardWithAnActiveAccount() throws Exception {
-        ParseUser user = signUp("later");
-        finishSignUp(user);
+        ParseUser user = member("later", randomArea());
 
         final SignUpActivity signUp = Robolectric.setupActivity(SignUpActivity.class);
         waitForStep(signUp, QuizFragment.class);

@@ -38,7 +38,7 @@ public class StartTest extends AppTest {
     /** A signed-in user goes on: a finished sign-up to the main screen, an unfinished one back into the wizard. */
     @Test
     public void signedInUserIsSentOn() throws Exception {
-        finishSignUp(signUp("start"));
+        member("start", randomArea());
         Welcome welcome = Robolectric.setupActivity(Welcome.class);
         started(welcome, MainFragmentActivity.class);
         assertTrue(welcome.isFinishing());
