@@ -460,14 +460,16 @@ public class ProfileEditingTest extends AppTest {
         saveAndWaitForClose(screen);
 
         ProfileActivity profile = Robolectric.setupActivity(ProfileActivity.class);
-        waitFor("the saved items", () -> badges.get(5).equals(tileText(profile, R.id.badge_6, R.id.badge_text))
-                && movie.equals(tileText(profile, R.id.movie_1, R.id.music_text))
-                && show.equals(tileText(profile, R.id.tv_1, R.id.music_text)));
         List<String> shownBadges = new ArrayList<>();
-        for (int id : new int[]{R.id.badge_1, R.id.badge_2, R.id.badge_3, R.id.badge_4, R.id.badge_5, R.id.badge_6}) {
-            shownBadges.add(tileText(profile, id, R.id.badge_text));
-        }
-        assertEquals(new HashSet<>(badges), new HashSet<>(shownBadges));
+        waitFor("the saved items", () -> {
+            shownBadges.clear();
+            for (int id : new int[]{R.id.badge_1, R.id.badge_2, R.id.badge_3, R.id.badge_4, R.id.badge_5, R.id.badge_6}) {
+                shownBadges.add(tileText(profile, id, R.id.badge_text));
+            }
+            return new HashSet<>(badges).equals(new HashSet<>(shownBadges))
+                    && movie.equals(tileText(profile, R.id.movie_1, R.id.music_text))
+                    && show.equals(tileText(profile, R.id.tv_1, R.id.music_text));
+        });
         assertEquals("Glass Owls", tileText(profile, R.id.music_1, R.id.music_text));
         assertTrue(profile.findViewById(R.id.profile_music_ll).isShown());
         final ImageView photo = (ImageView) profile.findViewById(R.id.profile_photo_iv);
