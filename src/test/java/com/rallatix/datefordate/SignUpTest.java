@@ -109,8 +109,7 @@ public class SignUpTest extends AppTest {
         waitFor("artists", () -> search.getAdapter().getCount() > 0);
         search.getOnItemClickListener().onItemClick(null, null, 0, 0);
         forward(signUp);
-        waitFor("the welcome screen", () -> shadowOf(signUp).peekNextStartedActivity() != null);
-        assertTrue(signUp.isFinishing());
+        waitFor("the wizard's end", signUp::isFinishing);
 
         Welcome end = Robolectric.buildActivity(Welcome.class, started(signUp, Welcome.class)).setup().get();
         started(end, MainFragmentActivity.class);
