@@ -71,8 +71,9 @@ public class PushTest extends AppTest {
     }
 
     /**
-     * A message for a room not loaded yet is counted and reloads the chats; with its room open, a
-     * message shows there and no notification; a tapped push of another kind opens buzz on You.
+     * A message for a room not loaded yet is counted, reloads the chats and is notified; with its
+     * room open, a message shows there and no notification; a tapped push of another kind opens
+     * buzz on You.
      */
     @Test
     public void pushBranches() throws Exception {
@@ -85,6 +86,8 @@ public class PushTest extends AppTest {
         push(channel, chatPush(room, "Hi"));
         assertEquals("1", ChatsTest.text(main.get(), R.id.chat_counter_tv));
         waitFor("the chats reloaded", () -> ParseApplication.getInstance().getChatsManager().getChatById(room.getObjectId()) != null);
+        waitFor("the notification", () -> shadowOf(notificationManager()).size() == 1);
+        assertEquals("ana: Hi", shadowOf(shadowOf(notificationManager()).getAllNotifications().get(0)).getContentText());
         main.get().findViewById(R.id.chat_item_rl).performClick();
         waitFor("the room in the list", () -> main.get().findViewById(R.id.chats_lv) != null
                 && ChatsTest.texts(main.get().findViewById(R.id.chats_lv)).contains("Hi"));
@@ -98,7 +101,7 @@ public class PushTest extends AppTest {
         push(channel, chatPush(room, "Still there?"));
         waitFor("the message in the open room",
                 () -> ChatsTest.texts(chat.findViewById(R.id.bubble_area_lv)).contains("Still there?"));
-        assertEquals(0, shadowOf(notificationManager()).size());
+        assertEquals(1, shadowOf(notificationManager()).size());
         chat.finish();
 
         push(channel, "{\"action\":\"com.rallatix.datefordate.PUSH\",\"alert\":\"Ana adores you\"}");

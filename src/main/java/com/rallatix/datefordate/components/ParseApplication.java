@@ -30,6 +30,9 @@ import com.rallatix.datefordate.util.ChatsManager;
 import com.rallatix.datefordate.util.LogUtils;
 import com.rallatix.datefordate.util.UsersManager;
 
+import bolts.Continuation;
+import bolts.Task;
+
 import de.greenrobot.event.EventBus;
 
 import org.json.JSONException;
@@ -191,7 +194,8 @@ public class ParseApplication extends Application {
     /**
      * A push from D4DReceiver (extras as Parse's push receiver sends them). A chat message
      * ("isChatMessage" "YES", "chatObjectID", text in "message") goes to its room, counted as
-     * unread, and the room and the list refresh; for a room not known yet the chats are reloaded.
+     * unread, and the room and the list refresh; for a room not known yet the chats are reloaded
+     * first. Either way it is notified while no chat screen shows.
      * Any other push raises the buzz counter and reloads buzz (the News tab for the "news" channel).
      */
     public static void parsePushIntent(Intent intent) throws JSONException {
@@ -207,7 +211,19 @@ public class ParseApplication extends Application {
             } else {
                 chatsManager.mChatCounter++;
                 EventBus.getDefault().postSticky(new Events.RefreshCounterStickyUiEvent());
-                chatsManager.requestChats();
+                final String chatId = json.optString("chatObjectID");
+                final String text = json.optString("message");
+                // The reloaded room already holds the message; only its notification is left.
+                chatsManager.requestChats().onSuccess(new Continuation<Void, Void>() {
+                    @Override
+                    public Void then(Task<Void> task) {
+                        Chat loaded = getInstance().getChatsManager().getChatById(chatId);
+                        if (loaded != null && !getInstance().mIsVisible) {
+                            getInstance().showNotification(loaded.mUserName + ": " + text, loaded);
+                        }
+                        return null;
+                    }
+                }, Task.UI_THREAD_EXECUTOR);
             }
         } else {
             sCounter++;

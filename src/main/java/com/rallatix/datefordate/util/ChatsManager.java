@@ -48,17 +48,18 @@ public class ChatsManager {
     /**
      * Loads the rooms where the current user is fromUser or toUser, each with its last messages.
      * Chat(ParseObject) fetches the other user synchronously, so the chats are built off the main
-     * thread and swapped in on it. A request while one is running is dropped.
+     * thread and swapped in on it. A request while one is running is dropped. The task ends once
+     * the rooms are in.
      */
-    public void requestChats() {
+    public Task<Void> requestChats() {
         final ParseUser currentUser = ParseUser.getCurrentUser();
         if (currentUser == null || mIsLoadingChats) {
-            return;
+            return Task.forResult(null);
         }
         mIsLoadingChats = true;
         EventBus.getDefault().postSticky(new Events.RefreshChatsLoadingProgressStickyUiEvent());
 
-        Task.callInBackground(new Callable<List<Chat>>() {
+        return Task.callInBackground(new Callable<List<Chat>>() {
             @Override
             public List<Chat> call() throws Exception {
                 ParseQuery<ParseObject> fromQuery = ParseQuery.getQuery("Chat");
