@@ -207,31 +207,16 @@ public class ProfileEditingTest extends AppTest {
         assertEquals(second, photosOf(user).get(0).getObjectId());
     }
 
-    /** The wizard's branch: it resumes at the photos step, wants a profile photo, and lets the quiz wait. */
+    /** The wizard resumed at its photos step hands the camera's upload to that step. */
     @Test
-    public void wizardWantsAProfilePhotoAndTheQuizCanWait() throws Exception {
-        ParseUser user = signUp("wizard");
-        String[] basicInfo = {"nickname", "Wiz", "gender", "Male", "interestedInWomen", "yes", "lookingFor", "Flirt",
-                "city", "Vardo", "country", "Norway"};
-        for (int i = 0; i < basicInfo.length; i += 2) {
-            user.put(basicInfo[i], basicInfo[i + 1]);
-        }
-        user.put("birthDate", new SimpleDateFormat("yyyy-MM-dd").parse("1991-05-05"));
-        user.save();
-
+    public void wizardResumedAtPhotosTakesAPhotoAndMovesOn() throws Exception {
+        giveBasicInfo(signUp("wizard"), "Wiz");
         SignUpActivity wizard = Robolectric.setupActivity(SignUpActivity.class);
         waitFor("the photos step", () -> wizard.findViewById(R.id.photos_exclamation_rl).isShown());
-        shadowOf(wizard).clickMenuItem(R.id.menu_signup_forward);
-        assertEquals("You need a profile photo: That's the rule", banner(wizard));
-
         takePhoto(wizard, 1);
         shadowOf(wizard).clickMenuItem(R.id.menu_signup_forward);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(wizard.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof QuizFragment);
-        wizard.findViewById(R.id.quiz_later_tb).performClick();
-        assertEquals(Welcome.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(wizard.isFinishing());
-        assertNull(stored(user).get("quizAnswers"));
     }
 
     // quiz

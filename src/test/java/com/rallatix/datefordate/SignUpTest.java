@@ -180,6 +180,7 @@ public class SignUpTest extends AppTest {
         started(end, MainFragmentActivity.class);
         waitFor("the active account",
                 () -> ParseQuery.getQuery(ParseUser.class).get(user.getObjectId()).getBoolean("isActive"));
+        assertNull(ParseQuery.getQuery(ParseUser.class).get(user.getObjectId()).get("quizAnswers"));
     }
 
     static void type(Activity activity, int id, String text) {
