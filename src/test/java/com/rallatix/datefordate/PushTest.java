@@ -104,6 +104,7 @@ public class PushTest extends AppTest {
         assertEquals(1, shadowOf(notificationManager()).size());
         chat.finish();
 
+        notificationManager().cancelAll();
         push(channel, "{\"action\":\"com.rallatix.datefordate.PUSH\",\"alert\":\"Ana adores you\"}");
         MainFragmentActivity buzz = tapParseNotification();
         assertTrue(buzz.getSupportFragmentManager().findFragmentById(R.id.content_fl) instanceof BuzzFragment);
