@@ -20,10 +20,6 @@ public class RoundedImageView extends SquareImageView {
         super(context, attrs);
     }
 
-    public RoundedImageView(final Context context, final AttributeSet attrs, final int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     @Override
     protected void onDraw(final Canvas canvas) {
         final float centerX = getWidth() / 2f;
