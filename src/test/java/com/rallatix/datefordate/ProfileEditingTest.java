@@ -101,7 +101,7 @@ public class ProfileEditingTest extends AppTest {
 
         ParseUser stored = stored(user);
         assertEquals("15 Mar 1990", new SimpleDateFormat("dd MMM yyyy").format(stored.getDate("birthDate")));
-        assertEquals(Arrays.asList("Ada", "Female", "yes", "no", "Friendship|Romance", "Tromso", "Norway"),
+        assertEquals(Arrays.asList("Ada", "Female", "yes", "no", "Romance", "Tromso", "Norway"),
                 Arrays.asList(stored.getString("nickname"), stored.getString("gender"), stored.getString("interestedInMen"),
                         stored.getString("interestedInWomen"), stored.getString("lookingFor"), stored.getString("city"),
                         stored.getString("country")));
@@ -111,7 +111,7 @@ public class ProfileEditingTest extends AppTest {
         assertEquals("Ada", text(again, R.id.basic_nickname_et));
         assertEquals("15 Mar 1990", text(again, R.id.basic_birthday_et));
         assertEquals("Tromso", text(again, R.id.basic_city_et));
-        assertEquals(Arrays.asList(true, false, true, false, true, true, false), checked(again, R.id.basic_gender_woman_tg,
+        assertEquals(Arrays.asList(true, false, true, false, false, true, false), checked(again, R.id.basic_gender_woman_tg,
                 R.id.basic_gender_man_tg, R.id.basic_interests_man_tb, R.id.basic_interests_both_tb,
                 R.id.basic_lookingfor_friendship_tg, R.id.basic_lookingfor_romance_tg, R.id.basic_lookingfor_flirt_tg));
     }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.ToggleButton;
 
@@ -295,6 +296,7 @@ public class BasicInfoFragment extends D4DFragment
     mGenderRadioGroup.setOnCheckedChangeListener(mToggleListener);
 
     mLookingForRadioGroup = (RadioGroup) view.findViewById(R.id.basic_lookingfor_ll);
+    mLookingForRadioGroup.setOnCheckedChangeListener(mLookingForToggleListener);
 
     mBirthdayEditText = (EditText) view.findViewById(R.id.basic_birthday_et);
     // Returning true consumes every touch, so the field never takes focus or opens a keyboard. The
@@ -470,6 +472,21 @@ public class BasicInfoFragment extends D4DFragment
     public void onCheckedChanged(RadioGroup group, int checkedId) {
       for (int i=0; i<group.getChildCount(); i++) {
         View view = group.getChildAt(i);
+        if (view instanceof ToggleButton) {
+          ((ToggleButton) view).setChecked(view.getId() == checkedId);
+        }
+      }
+    }
+  };
+
+  /**
+   * Each child of this group is expected to be a LinearLayout whose first child is the toggle. Any
+   * other child type makes the cast fail.
+   */
+  final RadioGroup.OnCheckedChangeListener mLookingForToggleListener = new RadioGroup.OnCheckedChangeListener() {
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
+      for (int i=0; i<group.getChildCount(); i++) {
+        View view = ((LinearLayout)(group.getChildAt(i))).getChildAt(0);
         if (view instanceof ToggleButton) {
           ((ToggleButton) view).setChecked(view.getId() == checkedId);
         }
