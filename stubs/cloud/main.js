@@ -2,13 +2,15 @@
 // the people lists the app asks for, and what must follow a Photo upload.
 const LIMIT = 50;
 
-// Other users, as full Parse.User objects with their profile photo. Users are publicly
-// readable, so the caller's session is enough; email stays hidden from other users.
+// Other users who finished sign-up (isActive, as the app saves it), as full Parse.User objects
+// with their profile photo. Users are publicly readable, so the caller's session is enough;
+// email stays hidden from other users.
 function otherUsers(request) {
     const query = new Parse.Query(Parse.User);
     if (request.params.userId) {
         query.notEqualTo('objectId', request.params.userId);
     }
+    query.equalTo('isActive', true);
     query.include('profilePhoto');
     query.limit(LIMIT);
     return query;

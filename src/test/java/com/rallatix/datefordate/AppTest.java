@@ -120,6 +120,7 @@ public abstract class AppTest {
     protected static ParseUser member(String nickname, double[] spot) throws Exception {
         ParseUser user = signUp(nickname);
         user.put("location", new ParseGeoPoint(spot[0], spot[1]));
+        user.put("isActive", true);
         giveBasicInfo(user, nickname);
         addPhoto(user);
         return user;
