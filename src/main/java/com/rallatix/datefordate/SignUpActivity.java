@@ -169,9 +169,9 @@ public class SignUpActivity extends DateForDateFragmentActivity implements
 	@Override
 	public void hideProgress() {
 		super.hideProgress();
-		// Before the menu exists, mForwardItem is null and the flag is left unchanged.
+		// Before the menu exists, mForwardItem is null and only the flag is set.
+		mForwardShouldBeVisible = true;
 		if (mForwardItem != null) {
-			mForwardShouldBeVisible = true;
 			mForwardItem.setVisible(true);
 		}
 	}
@@ -179,8 +179,8 @@ public class SignUpActivity extends DateForDateFragmentActivity implements
 	@Override
 	public void showProgress() {
 		super.showProgress();
+		mForwardShouldBeVisible = false;
 		if (mForwardItem != null) {
-			mForwardShouldBeVisible = false;
 			mForwardItem.setVisible(false);
 		}
 	}

@@ -32,6 +32,7 @@ public class Welcome extends DateForDateFragmentActivity {
 	public static float ScreenWidth = 0;
 	static boolean mSkipQuiz = false;
 	MaterialProgressBar materialProgressBar;
+	private final Handler mHandler = new Handler();
 
 	/**
 	 * NEW_TASK allows starting from a non-activity Context, and CLEAR_TOP drops activities above
@@ -186,8 +187,9 @@ public class Welcome extends DateForDateFragmentActivity {
 		super.onResume();
 		setActionBarTitle(getString(R.string.hello_title));
 
-		// Runs 2 seconds after each resume. postSticky keeps the hide event for subscribers that
-		// register later, and a signed user is sent on to the main screen.
+		// Runs 2 seconds after each resume, unless the screen pauses first. postSticky keeps the
+		// hide event for subscribers that register later, and a signed user is sent on to the
+		// main screen.
 		final Runnable startWelcome = new Runnable() {
 			public void run() {
 				EventBus.getDefault().postSticky(
@@ -198,7 +200,21 @@ public class Welcome extends DateForDateFragmentActivity {
 				}
 			}
 		};
-		new Handler().postDelayed(startWelcome, 2000);
+		mHandler.postDelayed(startWelcome, 2000);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mHandler.removeCallbacksAndMessages(null);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (welcomeActivity == this) {
+			welcomeActivity = null;
+		}
 	}
 
 	/**

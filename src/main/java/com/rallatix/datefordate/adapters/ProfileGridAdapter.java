@@ -67,8 +67,12 @@ public class ProfileGridAdapter extends RecyclerView.Adapter<ProfileGridAdapter.
                 @Override
                 public void onClick(View v) {
                     // The position is read at click time, because the bound index can go stale
-                    // after items move.
-                    EventBus.getDefault().post(new Events.ProfileClickedEvent(mProfiles.get(holder.getAdapterPosition()).mObjectId));
+                    // after items move. Between setUsers and the next layout it is unknown, and
+                    // the tap is dropped.
+                    int position = holder.getAdapterPosition();
+                    if (position != RecyclerView.NO_POSITION) {
+                        EventBus.getDefault().post(new Events.ProfileClickedEvent(mProfiles.get(position).mObjectId));
+                    }
                 }
             });
 

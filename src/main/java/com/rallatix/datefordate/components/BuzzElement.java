@@ -45,6 +45,10 @@ public class BuzzElement extends LinearLayout {
      */
     private RoundedImageView mRoundedImageView;
     private ImageView mOnlineStatusImageView;
+    /**
+     * The row this view shows now; an author fetched for an earlier row is dropped.
+     */
+    private ParseObject mData;
 
     public BuzzElement(final Context context) {
         super(context);
@@ -85,11 +89,15 @@ public class BuzzElement extends LinearLayout {
      * untouched.
      */
     public void setData(final ParseObject data, final int position, final View convertView, final ViewGroup parent) {
+        mData = data;
         if (data != null) {
             if (data.containsKey("fromUser")) {
                 data.getParseObject("fromUser").fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                     @Override
                     public void done(ParseObject user, ParseException e) {
+                        if (data != mData) {
+                            return;
+                        }
                         // Continues on success, or when handleParseError returns false for the
                         // error.
                         if (e == null || (e != null && !ParseErrorHandler.handleParseError(getContext(), TAG, e))) {
@@ -102,7 +110,7 @@ public class BuzzElement extends LinearLayout {
                                 user.getParseObject("profilePhoto").fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                     @Override
                                     public void done(ParseObject photoObject, ParseException e) {
-                                        if (photoObject != null) {
+                                        if (photoObject != null && data == mData) {
                                             final RoundedImageView roundedImageView = mRoundedImageView();
                                             roundedImageView.setImageResource(R.drawable.placeholder_userphoto);
                                             final ParseFile photoFile = photoObject.getParseFile("file");

@@ -83,8 +83,8 @@ public class QuizItemLayout extends LinearLayout {
 
     /**
      * Rebuilds the row from scratch on every call. Both buttons go back to the empty background
-     * and the separator back to the "or" image before any answer styling, so calling it again
-     * leaves no stale highlight. Answers are ints under question.jsonKey: 0 is left, 1 is right,
+     * and no caption, and the separator back to the "or" image, before any answer styling, so
+     * calling it again leaves no stale highlight or caption. Answers are ints under question.jsonKey: 0 is left, 1 is right,
      * and an absent key reads as -1. When question is non-null, providedUser and the current user
      * must both be non-null.
      */
@@ -97,6 +97,12 @@ public class QuizItemLayout extends LinearLayout {
         }
         answer1ImageView.setBackgroundResource(R.drawable.quiz_empty);
         answer2ImageView.setBackgroundResource(R.drawable.quiz_empty);
+        answer1ImageView.setTextOff(" ");
+        answer1ImageView.setTextOn(" ");
+        answer1ImageView.setText(" ");
+        answer2ImageView.setTextOff(" ");
+        answer2ImageView.setTextOn(" ");
+        answer2ImageView.setText(" ");
         matchSeparatorImageView.setImageResource(R.drawable.vertical_or);
 
         // With a null question the row stays in the reset empty state, and the labels keep

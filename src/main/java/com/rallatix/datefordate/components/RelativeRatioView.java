@@ -78,7 +78,7 @@ public class RelativeRatioView extends RelativeLayout {
         if (mRatio != DEFAULT_RATIO) {
 
             int height = MeasureSpec.getSize(heightMeasureSpec);
-            height = height - (height * mParentBorderWidthPercent / 100);
+            height = height - (height * mParentBorderHeightPercent / 100);
 
             mWidth = MeasureSpec.makeMeasureSpec((int) ((height * mRatio)),
                     MeasureSpec.EXACTLY);

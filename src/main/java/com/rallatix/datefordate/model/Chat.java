@@ -222,7 +222,7 @@ public class Chat implements Comparable<Chat> {
         if ( anotherDate != null && thisDate != null ) {
             return anotherDate.compareTo(thisDate);
         } else if ( anotherDate == null ) {
-            return -1;
+            return thisDate == null ? 0 : -1;
         } else {
             return 1;
         }

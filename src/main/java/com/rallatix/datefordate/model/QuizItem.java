@@ -37,7 +37,7 @@ public class QuizItem {
         }
 
         public static Status compareStatus(Gender gender, Selected mine, Selected his) {
-            return new Status(displayType.COMPARE, Gender.HIS, mine, his);
+            return new Status(displayType.COMPARE, gender, mine, his);
         }
 
     }
