@@ -268,7 +268,8 @@ public abstract class DateForDateFragmentActivity extends
 
     public void showDatePickerDialog(View v, BasicInfoFragment fragment, Date birthday) {
         DialogFragment newFragment = new DatePickerFragment(this, v.getId(), fragment, birthday);
-        newFragment.show(getSupportFragmentManager(), "datePicker");
+        // Shown as the fragment's child, so a picker the framework recreates hands its date to it.
+        newFragment.show(fragment.getChildFragmentManager(), "datePicker");
     }
 
 

@@ -42,6 +42,18 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void takenEmailIsRefusedAndTheOldOneKept() throws Exception {
+        String taken = signUp("owner").getEmail();
+        String email = signUp("keeper").getEmail();
+        AccountActivity account = Robolectric.setupActivity(AccountActivity.class);
+        ((EditText) account.findViewById(R.id.account_username_et)).setText(taken);
+        shadowOf(account).clickMenuItem(R.id.menu_save);
+        waitFor("the error", () -> "Error: Error occured".equals(banner(account)));
+        assertEquals(email, ParseUser.getCurrentUser().getEmail());
+        assertEquals(email, ParseUser.getCurrentUser().getUsername());
+    }
+
+    @Test
     public void invalidEmailIsRefused() throws Exception {
         signUp("notanemail");
         AccountActivity account = Robolectric.setupActivity(AccountActivity.class);

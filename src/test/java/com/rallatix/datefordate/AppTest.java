@@ -25,6 +25,7 @@ import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.util.GregorianCalendar;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -198,6 +199,20 @@ public abstract class AppTest {
         intent.putExtra(ParsePushBroadcastReceiver.KEY_PUSH_DATA, data);
         new ParsePushBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The device loses its connection (true) or gets it back (false): while it is lost, Parse's
+     * requests fail at once, as without a network.
+     */
+    protected static void offline(boolean lost) throws Exception {
+        Field server = Class.forName("com.parse.ParseRESTCommand").getDeclaredField("server");
+        server.setAccessible(true);
+        server.set(null, new URL(lost ? "http://localhost:1/parse/"
+                : RuntimeEnvironment.getApplication().getString(R.string.parse_server_url)));
+        Method retryDelay = Class.forName("com.parse.ParseRequest").getDeclaredMethod("setDefaultInitialRetryDelay", long.class);
+        retryDelay.setAccessible(true);
+        retryDelay.invoke(null, lost ? 1L : 1000L);
     }
 
     /** Another user on another device: nothing of the last user's chats or counters stays. */

@@ -125,6 +125,20 @@ public class ChatsTest extends AppTest {
         assertEquals(1, ParseQuery.getQuery("Chat").whereEqualTo("roomName", room.getString("roomName")).count());
     }
 
+    /** A chat with someone whose account is gone makes no room and says something went wrong. */
+    @Test
+    public void chatWithADeletedAccountMakesNoRoom() throws Exception {
+        ParseUser gone = member("gone", randomArea());
+        gone.delete();
+        ParseUser ana = member("ana", randomArea());
+        String roomName = ChatsManager.chatRoomNameForUser(ana, gone);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent()
+                .putExtra("roomName", roomName)
+                .putExtra("userName", "gone").putExtra("userId", gone.getObjectId())).setup().get();
+        waitFor("the banner", () -> "Something went wrong".equals(text(chat, R.id.notification_title)));
+        assertEquals(0, ParseQuery.getQuery("Chat").whereEqualTo("roomName", roomName).count());
+    }
+
     /** Chat's rules: time order whatever the arrival order, labels, pending messages, rooms order. */
     @Test
     public void chatOrdersMessagesAndReplacesUnconfirmedOnes() {

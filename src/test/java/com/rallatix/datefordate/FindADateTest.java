@@ -2,6 +2,7 @@ package com.rallatix.datefordate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,11 @@ public class FindADateTest extends AppTest {
         Intent profile = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(ann, profile.getStringExtra("userId"));
+
+        // A tap between a refresh of the grid and its next layout is dropped.
+        grid(activity, 0).getAdapter().notifyDataSetChanged();
+        grid(activity, 0).getChildAt(0).findViewById(R.id.photo_circle_iv).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -117,5 +123,21 @@ public class FindADateTest extends AppTest {
         pull(spinner);
         waitFor("the pulled history", () -> shown(3).equals(Arrays.asList(ann.getObjectId(), cid.getObjectId())));
         assertFalse(spinner.isRefreshing());
+    }
+
+    /** A tab whose load failed, here for want of a connection, loads on the next refresh. */
+    @Test
+    public void aTabThatFailedToLoadLoadsOnTheNextRefresh() throws Exception {
+        double[] here = randomArea();
+        ParseUser ann = member("Ann", north(here, 200));
+        member("Me", here);
+
+        MainFragmentActivity activity = mainScreen();
+        offline(true);
+        activity.findViewById(R.id.tab_new).performClick();
+        waitFor("the failed load", () -> !activity.findViewById(R.id.progressbar).isShown());
+        offline(false);
+        shadowOf(activity).clickMenuItem(R.id.menu_date_refresh);
+        waitFor("the new people", () -> shown(1).contains(ann.getObjectId()));
     }
 }

@@ -1,9 +1,11 @@
 package com.rallatix.datefordate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -15,6 +17,7 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.List;
 
 public class PlayTest extends AppTest {
@@ -59,6 +62,25 @@ public class PlayTest extends AppTest {
         likes.whereEqualTo("type", "likedPhoto");
         waitFor("the stored like", () -> likes.count() == 1);
         assertEquals(liked.getObjectId(), likes.getFirst().getParseObject("photo").getObjectId());
+    }
+
+    /** A person whose photos cannot be loaded, here for want of a connection, stops the spinner. */
+    @Test
+    public void aPersonThatFailsToLoadStopsTheSpinner() throws Exception {
+        double[] here = randomArea();
+        member("Ann", north(here, 100));
+        member("Bea", north(here, 200));
+        member("Me", here);
+        MainFragmentActivity activity = mainScreen();
+        deviceAt(here);
+        activity.findViewById(R.id.play_item_rl).performClick();
+        waitFor("Ann's photos", () -> photosOf(activity, "Ann") != null && photosOf(activity, "Ann").getChildCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+
+        offline(true);
+        pager(activity).setCurrentItem(1);
+        assertTrue(activity.findViewById(R.id.progressbar).isShown());
+        waitFor("the spinner to stop", () -> !activity.findViewById(R.id.progressbar).isShown());
     }
 
     @Test

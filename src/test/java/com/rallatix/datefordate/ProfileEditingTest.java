@@ -145,6 +145,19 @@ public class ProfileEditingTest extends AppTest {
         assertEquals("Kid", stored(user).getString("nickname"));
     }
 
+    /** The screen recreated (a configuration change) while the date picker is open still takes a date. */
+    @Test
+    public void birthDateIsPickedAfterTheScreenIsRecreated() throws Exception {
+        signUp("recreated");
+        ActivityController<BasicInfoActivity> controller = Robolectric.buildActivity(BasicInfoActivity.class).setup();
+        controller.get().findViewById(R.id.basic_birthday_et).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        BasicInfoActivity screen = controller.recreate().get();
+        pickBirthDate(screen, 1985, Calendar.JULY, 4);
+        assertEquals("04 Jul 1985", text(screen, R.id.basic_birthday_et));
+    }
+
     // photos
 
     @Test
@@ -207,6 +220,15 @@ public class ProfileEditingTest extends AppTest {
         assertEquals(second, photosOf(user).get(0).getObjectId());
     }
 
+    /** Without a connection the photos screen cannot load, and stops its spinner. */
+    @Test
+    public void photosScreenThatCannotLoadStopsTheSpinner() throws Exception {
+        signUp("unloaded");
+        offline(true);
+        PhotosActivity screen = Robolectric.setupActivity(PhotosActivity.class);
+        waitFor("the spinner to stop", () -> !screen.findViewById(R.id.progressbar).isShown());
+    }
+
     /** The wizard resumed at its photos step hands the camera's upload to that step. */
     @Test
     public void wizardResumedAtPhotosTakesAPhotoAndMovesOn() throws Exception {
@@ -247,6 +269,18 @@ public class ProfileEditingTest extends AppTest {
                 banner(screen));
         assertFalse(screen.isFinishing());
         assertNull(stored(user).get("quizAnswers"));
+    }
+
+    @Test
+    public void quizSavedBeforeTheUserIsInShowsTheReminder() throws Exception {
+        signUp("quizearly");
+        ActivityController<QuizActivity> controller = Robolectric.buildActivity(QuizActivity.class,
+                new Intent().putExtra("isEditable", true)).create().start().resume();
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_save);
+        controller.visible();
+        assertEquals("Let other people know you: It's not so long and you'll have things to talk about.",
+                banner(controller.get()));
+        assertFalse(controller.get().isFinishing());
     }
 
     // badges

@@ -1,6 +1,7 @@
 package com.rallatix.datefordate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +38,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -181,6 +183,30 @@ public class SignUpTest extends AppTest {
         waitFor("the active account",
                 () -> ParseQuery.getQuery(ParseUser.class).get(user.getObjectId()).getBoolean("isActive"));
         assertNull(ParseQuery.getQuery(ParseUser.class).get(user.getObjectId()).get("quizAnswers"));
+    }
+
+    /** Recreated (a configuration change) while the badges are saved, the wizard stays open. */
+    @Test
+    public void wizardRecreatedWhileSavingBadgesStaysOpen() throws Exception {
+        ParseUser user = member("recreated", randomArea());
+        ActivityController<SignUpActivity> controller = Robolectric.buildActivity(SignUpActivity.class).setup();
+        SignUpActivity signUp = controller.get();
+        waitForStep(signUp, QuizFragment.class);
+        ViewGroup questions = (ViewGroup) signUp.findViewById(R.id.quiz_area);
+        waitFor("the questions", () -> questions.getChildCount() == 20);
+        for (int i = 0; i < 20; i++) {
+            questions.getChildAt(i).findViewById(R.id.left_tb).performClick();
+        }
+        forward(signUp);
+        waitForStep(signUp, GlossaryFragment.class);
+        pick(signUp, 6);
+        // Recreated before the save's answer is handled.
+        shadowOf(signUp).clickMenuItem(R.id.menu_signup_forward);
+        SignUpActivity again = controller.recreate().get();
+        waitFor("the saved badges", () -> ParseQuery.getQuery(ParseUser.class).get(user.getObjectId()).get("badge_6") != null);
+        Thread.sleep(500);
+        shadowOf(again.getMainLooper()).idle();
+        assertFalse(again.isFinishing());
     }
 
     static void type(Activity activity, int id, String text) {

@@ -143,7 +143,7 @@ public class AccountFragment extends D4DFragment {
     }
 
     boolean isValidEmail(String candidate){
-        return candidate.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}");
+        return candidate.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
     }
 
     private void changeEmail() {
@@ -151,13 +151,15 @@ public class AccountFragment extends D4DFragment {
         if(isValidEmail(newEmail)) {
             final ParseUser currentUser = ParseUser.getCurrentUser();
             // The username is set to the same value as the email. Both fields change on the local
-            // user object before saving, and nothing here reverts them if the save fails.
+            // user object before saving, and are reverted if the save fails.
             currentUser.setEmail(newEmail);
             currentUser.setUsername(newEmail);
             currentUser.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
                     if (e != null) {
+                        currentUser.revert("email");
+                        currentUser.revert("username");
                         if (!ParseErrorHandler.handleParseError(getContext(), TAG, e))
                             EventBus.getDefault().postSticky(new Events.ShowDialogStickyUiEvent("Error", "Error occured", R.drawable.notification_negicon));
                     } else {

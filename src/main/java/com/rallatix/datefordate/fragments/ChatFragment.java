@@ -205,7 +205,8 @@ public class ChatFragment extends D4DFragment {
             user.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(final ParseObject userFilled, ParseException e) {
-                    // When the handler does not consume the error, the room query still runs.
+                    // When the handler does not consume the error, the room query still runs, but
+                    // no room is made without the partner.
                     if (e != null) {
                         if (ParseErrorHandler.handleParseError(getContext(), TAG, e)) {
                             return;
@@ -217,7 +218,7 @@ public class ChatFragment extends D4DFragment {
                                 if (!ParseErrorHandler.handleParseError(getContext(), TAG, e)) {
                                     // For getFirst, this code means no room with this name exists
                                     // yet.
-                                    if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
+                                    if (e.getCode() == ParseException.OBJECT_NOT_FOUND && userFilled != null) {
                                         // Create new chat room
                                         final ParseObject pfChat = new ParseObject("Chat");
                                         pfChat.put("fromUser", ParseUser.createWithoutData("_User", ParseUser.getCurrentUser().getObjectId()));

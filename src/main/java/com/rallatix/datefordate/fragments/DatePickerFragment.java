@@ -16,14 +16,24 @@ public class DatePickerFragment extends DialogFragment {
      * constructed picker sets it.
      */
     private static int viewId;
-    private final DatePickerDialog.OnDateSetListener mOnDateSetListener;
-    private final Date mInitialDate;
+    private DatePickerDialog.OnDateSetListener mOnDateSetListener;
+    private Date mInitialDate;
+
+    /**
+     * The framework recreates the picker through this constructor; onCreateDialog then takes its
+     * date from the arguments and its listener from the fragment that shows it.
+     */
+    public DatePickerFragment() {
+    }
 
     public DatePickerFragment(Context context, int id, DatePickerDialog.OnDateSetListener onDateSetListener, Date oldDate) {
         mContext = context;
         viewId = id;
         mOnDateSetListener = onDateSetListener;
         mInitialDate = oldDate;
+        Bundle args = new Bundle();
+        args.putSerializable("initial_date", oldDate);
+        setArguments(args);
     }
 
     public static int getCallerPickerViewId() {
@@ -31,6 +41,11 @@ public class DatePickerFragment extends DialogFragment {
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mContext == null) {
+            mContext = getActivity();
+            mOnDateSetListener = (DatePickerDialog.OnDateSetListener) getParentFragment();
+            mInitialDate = (Date) getArguments().getSerializable("initial_date");
+        }
         // Use the current date as the default date in the picker
         final Calendar c = Calendar.getInstance();
         // A null initial date leaves the calendar on today.

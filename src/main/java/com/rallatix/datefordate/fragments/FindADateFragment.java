@@ -68,8 +68,8 @@ public class FindADateFragment extends D4DFragment {
     private SwipeRefreshLayout[] mSwipeRefreshLayouts = new SwipeRefreshLayout[TABS_COUNT];
     private DatesPagerAdapter mPagerGridAdapter;
     /**
-     * EMPTY means no results yet or the last load returned none; LOADING blocks another refresh of
-     * that tab; FILLED means the adapter has items.
+     * EMPTY means no results yet or the last load returned none or failed; LOADING blocks another
+     * refresh of that tab; FILLED means the adapter has items.
      */
     private TabState[] mTabStates = {TabState.EMPTY, TabState.EMPTY, TabState.EMPTY, TabState.EMPTY};
 
@@ -129,8 +129,8 @@ public class FindADateFragment extends D4DFragment {
         pagerGrid = (ViewPager) mView.findViewById(R.id.pagerGrid);
         mPagerGridAdapter = new DatesPagerAdapter();
         pagerGrid.setAdapter(mPagerGridAdapter);
-        // With four tabs, a limit of 4 keeps every page alive once created. Their child indices
-        // stay stable, and each mSwipeRefreshLayouts entry stays set for the refresh callbacks.
+        // With four tabs, a limit of 4 keeps every page alive once created, and each
+        // mSwipeRefreshLayouts entry stays set for the refresh callbacks and the page lookups.
         pagerGrid.setOffscreenPageLimit(4);
         pagerGrid.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -212,7 +212,7 @@ public class FindADateFragment extends D4DFragment {
         }
 
         // find the grid view and restore tab scroll position.
-        View pagerView = pagerGrid.getChildAt(new_tab);
+        View pagerView = mSwipeRefreshLayouts[new_tab];
         RecyclerView view = null;
         if (pagerView != null)
             view = (RecyclerView) pagerView.findViewById(R.id.asset_grid);
@@ -243,7 +243,7 @@ public class FindADateFragment extends D4DFragment {
     public void onPause() {
         super.onPause();
         // When leaving, remember current position of grid scroll:
-        View pagerView = pagerGrid.getChildAt(selected_tab);
+        View pagerView = mSwipeRefreshLayouts[selected_tab];
         RecyclerView view = null;
         if (pagerView != null)
             view = (RecyclerView) pagerView.findViewById(R.id.asset_grid);
@@ -269,18 +269,18 @@ public class FindADateFragment extends D4DFragment {
 
     @Override protected void hideProgress() {
         super.hideProgress();
+        // The flag remembers the enabled state so onCreateOptionsMenu, which may run later,
+        // applies the current state to a new refresh item.
+        mRefreshShouldBeVisible = true;
         // Make sure refresh is now visible:
         if (mRefreshItem != null) {
-            // The flag remembers the enabled state so onCreateOptionsMenu, which may run later,
-            // applies the current state to a new refresh item.
-            mRefreshShouldBeVisible = true;
             mRefreshItem.setEnabled(mRefreshShouldBeVisible);
         }
     }
     @Override protected void showProgress() {
         super.showProgress();
+        mRefreshShouldBeVisible = false;
         if (mRefreshItem != null) {
-            mRefreshShouldBeVisible = false;
             mRefreshItem.setEnabled(false);
         }
     }
@@ -322,9 +322,10 @@ public class FindADateFragment extends D4DFragment {
                 hideProgress();
                 // Index 1 is NEW_TAB. The spinner stops whether the call failed or succeeded.
                 mSwipeRefreshLayouts[1].setRefreshing(false);
-                if (e != null)
+                if (e != null) {
+                    mTabStates[NEW_TAB] = TabState.EMPTY;
                     ParseErrorHandler.handleParseError(getContext(), TAG, e);
-                else {
+                } else {
                     List<D4DUser> users = new ArrayList<>();
                     for (int i = 0; i < parseUsers.size(); i++) {
                         users.add(D4DUser.fromParseObject(parseUsers.get(i)));
@@ -364,6 +365,7 @@ public class FindADateFragment extends D4DFragment {
                 hideProgress();
                 mSwipeRefreshLayouts[NEARBY_TAB].setRefreshing(false);
                 if (e != null) {
+                    mTabStates[NEARBY_TAB] = TabState.EMPTY;
                     ParseErrorHandler.handleParseError(getContext(), TAG, e);
                 } else {
                     List<D4DUser> users = new ArrayList<>();
@@ -399,6 +401,7 @@ public class FindADateFragment extends D4DFragment {
                 hideProgress();
                 mSwipeRefreshLayouts[FAVORITES_TAB].setRefreshing(false);
                 if (e != null) {
+                    mTabStates[FAVORITES_TAB] = TabState.EMPTY;
                     ParseErrorHandler.handleParseError(getContext(), TAG, e);
                 } else {
                     if (parseObjects != null) {
@@ -440,6 +443,7 @@ public class FindADateFragment extends D4DFragment {
                 hideProgress();
                 mSwipeRefreshLayouts[HISTORY_TAB].setRefreshing(false);
                 if (e != null) {
+                    mTabStates[HISTORY_TAB] = TabState.EMPTY;
                     ParseErrorHandler.handleParseError(getContext(), TAG, e);
                 } else {
                     if (parseObjects != null) {
@@ -523,10 +527,10 @@ public class FindADateFragment extends D4DFragment {
             RecyclerView.LayoutManager layoutManager = new GridLayoutManager(mContext, 3);
             gridView.setLayoutManager(layoutManager);
             gridView.setHasFixedSize(true);
-            // The page is added at its own tab index, so getChildAt(tab) in setSelectedTab,
-            // onPause and resetAdapters finds this tab's page. Those lookups rely on child order
-            // matching tab order.
-            container.addView(layout, position);
+            // Pages are instantiated in any order (the current one first), so setSelectedTab,
+            // onPause and resetAdapters find a tab's page through mSwipeRefreshLayouts, not by
+            // child index.
+            container.addView(layout);
             gridView.setAdapter(mGridAdapters[position]);
             return layout;
         }
@@ -552,15 +556,15 @@ public class FindADateFragment extends D4DFragment {
 
     // A little something to keep the memory low:
     private void resetAdapters() {
-        // Child i is matched to adapter i, so this depends on pages being added at their tab
-        // index. Children without a RecyclerView grid are skipped through the ClassCastException.
-        for (int i = 0; i < pagerGrid.getChildCount(); i++) {
+        // Page i is matched to adapter i; a tab whose page is not made yet is skipped. Pages
+        // without a RecyclerView grid are skipped through the ClassCastException.
+        for (int i = 0; i < TABS_COUNT; i++) {
             try {
-                View pagerView = pagerGrid.getChildAt(i);
+                View pagerView = mSwipeRefreshLayouts[i];
                 RecyclerView view = null;
                 if (pagerView != null)
                     view = (RecyclerView) pagerView.findViewById(R.id.asset_grid);
-                if (mGridAdapters[i] != null)
+                if (view != null && mGridAdapters[i] != null)
                     view.setAdapter(mGridAdapters[i]);
             } catch (ClassCastException ignored) {
             }

@@ -140,8 +140,9 @@ public class GlossaryFragment extends GridWithSelectionFragment implements SignU
   }
 
   /**
-   * Copies the selection onto the user before saving. On success, sign-up moves to the next step;
-   * otherwise a sticky event closes the screen. The toast appears only if ParseErrorHandler did
+   * Copies the selection onto the user before saving. On success, sign-up moves to the next step,
+   * unless the fragment has left its activity since; outside sign-up a sticky event closes the
+   * screen. The toast appears only if ParseErrorHandler did
    * not deal with the error.
    */
   @Override public void goForward() {
@@ -163,7 +164,7 @@ public class GlossaryFragment extends GridWithSelectionFragment implements SignU
           } else {
             if(mProxySignUpNavigationInterface != null) {
               mProxySignUpNavigationInterface.goForward();
-            }else{
+            }else if (!getArguments().getBoolean("is_signup")) {
               EventBus.getDefault().postSticky(new Events.FinishActivityStickyUiEvent());
             }
           }
@@ -276,11 +277,13 @@ public class GlossaryFragment extends GridWithSelectionFragment implements SignU
       mBadges.clear();
       mBadges.addAll(badges);
 
-      // The selection map is never cleared here, so calling this again adds the user's badges to
-      // the current selection. Duplicate ids collapse into one.
+      // The user's badges are the first selection only; a reload keeps the selection made since.
+      // Duplicate ids collapse into one.
       List<Badge> userBadges = ParseUserHelper.getUserBadges(user);
-      for (Badge b : userBadges) {
-        mSelectedBadgesMap.put(b.getObjectId(), b);
+      if (mSelectedBadgesMap.isEmpty()) {
+        for (Badge b : userBadges) {
+          mSelectedBadgesMap.put(b.getObjectId(), b);
+        }
       }
       // An empty list invalidates the grid instead of only refreshing it.
       if (mBadges.isEmpty()) {

@@ -103,7 +103,8 @@ public class MoviesFragment extends GridWithSelectionFragment implements SignUpN
 
     @Override
     public void goForward() {
-        if (submitOk()) {
+        // Nothing is saved before the catalogue has loaded.
+        if (mMoviesGridAdapter != null && submitOk()) {
             mMoviesGridAdapter.setSelectedMoviesOnUser(user);
             showProgress();
             user.saveInBackground(new SaveCallback() {
@@ -117,7 +118,7 @@ public class MoviesFragment extends GridWithSelectionFragment implements SignUpN
                     } else {
                         if (mProxySignUpNavigationInterface != null) {
                             mProxySignUpNavigationInterface.goForward();
-                        } else {
+                        } else if (!getArguments().getBoolean("is_signup")) {
                             EventBus.getDefault().postSticky(new Events.FinishActivityStickyUiEvent());
                         }
                     }
@@ -203,9 +204,8 @@ public class MoviesFragment extends GridWithSelectionFragment implements SignUpN
             public void done(List<Movie> badges, ParseException e) {
                 hideProgress();
                 if (e != null) {
-                    if (ParseErrorHandler.handleParseError(getContext(), TAG, e)) {
-                        return;
-                    }
+                    ParseErrorHandler.handleParseError(getContext(), TAG, e);
+                    return;
                 }
                 mMoviesGridAdapter = new MoviesGridAdapter(mContext, badges, user);
                 mGrid.setAdapter(mMoviesGridAdapter);

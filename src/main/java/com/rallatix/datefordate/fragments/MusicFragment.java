@@ -110,7 +110,7 @@ public class MusicFragment extends GridWithSelectionFragment implements SignUpNa
                     if (e == null) {
                         if (mProxySignUpNavigationInterface != null) {
                             mProxySignUpNavigationInterface.goForward();
-                        } else {
+                        } else if (!getArguments().getBoolean("is_signup")) {
                             EventBus.getDefault().postSticky(new Events.FinishActivityStickyUiEvent());
                         }
                     } else {
@@ -292,11 +292,11 @@ public class MusicFragment extends GridWithSelectionFragment implements SignUpNa
             mFilter = new Filter() {
                 // Only the filter of the most recently created adapter publishes results
                 private int filterId = ++counter;
-                private List<MusicArtist> mData = new CopyOnWriteArrayList<MusicArtist>();
 
                 @Override
                 protected FilterResults performFiltering(CharSequence charSequence) {
-                    mData.clear();
+                    // Each run gets its own list, so a newer run cannot clear the one being shown.
+                    List<MusicArtist> data = new CopyOnWriteArrayList<MusicArtist>();
                     FilterResults filterResults = new FilterResults();
                     if (charSequence != null) {
                         try {
@@ -318,13 +318,14 @@ public class MusicFragment extends GridWithSelectionFragment implements SignUpNa
                             for (int i = 0; i < jsonArrayOfArtists.length(); i++) {
                                 JSONObject jsonObject = jsonArrayOfArtists.getJSONObject(i);
                                 MusicArtist musicArtist = new MusicArtist(jsonObject);
-                                mData.add(musicArtist);
+                                data.add(musicArtist);
                             }
                         } catch (Exception e) {
                             // Network or parsing failures leave the collected matches as they are
+                            LogUtils.LOGE(TAG, "Artist search failed", e);
                         }
-                        filterResults.values = mData;
-                        filterResults.count = mData.size();
+                        filterResults.values = data;
+                        filterResults.count = data.size();
                     }
                     return filterResults;
                 }

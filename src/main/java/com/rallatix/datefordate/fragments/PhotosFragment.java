@@ -217,6 +217,7 @@ public class PhotosFragment extends D4DFragment implements OnPhotoUploadComplete
             @Override
             public void done(ParseObject object, ParseException e) {
                 if (e != null) {
+                    hideProgress();
                     ParseErrorHandler.handleParseError(getContext(), TAG, e);
                 } else {
                     mUser_summary.setUser(D4DUser.fromParseObject(object));
@@ -227,7 +228,8 @@ public class PhotosFragment extends D4DFragment implements OnPhotoUploadComplete
                     relation.getQuery().findInBackground(new FindCallback<ParseObject>() {
                         @Override
                         public void done(List<ParseObject> objects, ParseException e) {
-                            // Progress is hidden only here, after the photo query has returned.
+                            // Once the user is in, progress is hidden here, after the photo query
+                            // has returned.
                             hideProgress();
                             // Go on when there is no error or when the error handler leaves it
                             // unhandled; the unhandled case reaches the else branch below.

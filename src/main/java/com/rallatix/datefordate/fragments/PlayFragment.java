@@ -369,6 +369,7 @@ public class PlayFragment extends D4DFragment
                         @Override
                         public void done(final ParseObject obj, ParseException e) {
                             if (e != null) {
+                                hideProgress();
                                 ParseErrorHandler.handleParseError(getContext(),TAG,e);
                             } else {
 
@@ -378,6 +379,7 @@ public class PlayFragment extends D4DFragment
                                     @Override
                                     public void done(List<ParseObject> photos, ParseException err) {
                                         if (err != null) {
+                                            hideProgress();
                                             ParseErrorHandler.handleParseError(getContext(), TAG, err);
 
                                         } else {
@@ -417,7 +419,7 @@ public class PlayFragment extends D4DFragment
                 }
 
                 // Called right after the query is issued; the spinner is hidden in the photos
-                // callback once the list height is set.
+                // callback once the list height is set, or when either query fails.
                 showProgress();
             }else{
                 final ListView play_content = (ListView) view.findViewById(R.id.play_content_lv);

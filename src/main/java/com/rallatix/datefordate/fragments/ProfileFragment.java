@@ -304,7 +304,7 @@ public class ProfileFragment extends D4DFragment implements View.OnClickListener
     /**
      * Showing the spinner after starting the fetch is fine, because the callback cannot run before
      * this method returns. The fetched object replaces the pointer, so later isDataAvailable
-     * checks pass. On an error the spinner is not hidden here.
+     * checks pass. On an error the spinner is hidden too.
      */
     private void loadUser() {
         user.fetchInBackground(new GetCallback<ParseObject>() {
@@ -314,6 +314,7 @@ public class ProfileFragment extends D4DFragment implements View.OnClickListener
                     displayUser((ParseUser) user_data);
                     hideProgress();
                 } else {
+                    hideProgress();
                     ParseErrorHandler.handleParseError(getContext(), TAG, e);
                 }
             }

@@ -106,11 +106,13 @@ public class QuizFragment extends D4DFragment implements SignUpNavigationInterfa
 		boolean submitOk;
 		// check if number of answered questions is equal to the total
 		int answersCount = 0;
-		// mAnswers is set only after the user fetch in onViewCreated succeeds, so this count runs
-		// on fetched or empty answers.
-		for (Iterator i = mAnswers . keys(); i . hasNext() ; ) {
-			i.next();
-			answersCount++;
+		// mAnswers is set only after the user fetch in onViewCreated succeeds; until then no answer
+		// counts.
+		if (mAnswers != null) {
+			for (Iterator i = mAnswers . keys(); i . hasNext() ; ) {
+				i.next();
+				answersCount++;
+			}
 		}
 		// Keys are counted, not checked against the titles. For example, 10 titles with 9 answered
 		// keys fails and shows the dialog below.
@@ -154,11 +156,12 @@ public class QuizFragment extends D4DFragment implements SignUpNavigationInterfa
 						ParseErrorHandler.handleParseError(getContext(), TAG, e);
 					}
 					else {
-						// In the signup flow, advance to the next step. Otherwise close the
-						// hosting activity through a sticky event.
+						// In the signup flow, advance to the next step, unless the fragment has
+						// left its activity since. Otherwise close the hosting activity through a
+						// sticky event.
 						if (mProxySignUpNavigationInterface != null) {
 							mProxySignUpNavigationInterface.goForward();
-						} else {
+						} else if (!mSignUp) {
 							EventBus.getDefault().postSticky(new Events.FinishActivityStickyUiEvent());
 						}
 					}

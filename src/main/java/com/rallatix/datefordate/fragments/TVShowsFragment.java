@@ -115,7 +115,8 @@ public class TVShowsFragment extends GridWithSelectionFragment implements SignUp
     public void goForward() {
         // save and go forward
 
-        if ( submitOk() ) {
+        // Nothing is saved before the catalogue has loaded.
+        if ( mGridAdapter != null && submitOk() ) {
             // The adapter puts the current selection on the user before the save, so the save
             // carries the chosen shows.
             mGridAdapter.setSelectedItemsOnUser(user);
@@ -131,12 +132,12 @@ public class TVShowsFragment extends GridWithSelectionFragment implements SignUp
                             Toast.makeText(mContext, "There was an error while saving that great selection. Please try again.", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        // In sign-up the host activity moves on to the next step. From the
-                        // profile, a sticky finish event is posted; EventBus keeps it until a
-                        // subscriber picks it up.
+                        // In sign-up the host activity moves on to the next step, unless the
+                        // fragment has left it since. From the profile, a sticky finish event is
+                        // posted; EventBus keeps it until a subscriber picks it up.
                         if ( mProxySignUpNavigationInterface != null ) {
                             mProxySignUpNavigationInterface.goForward();
-                        } else {
+                        } else if ( !getArguments().getBoolean("is_signup") ) {
                             // I'm already in my profile
                             final Events.FinishActivityStickyUiEvent stickyEvent = new Events.FinishActivityStickyUiEvent();
                             EventBus.getDefault().postSticky(stickyEvent);
