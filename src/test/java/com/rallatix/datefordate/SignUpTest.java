@@ -89,11 +89,7 @@ public class SignUpTest extends AppTest {
         forward(signUp);
         waitForStep(signUp, QuizFragment.class);
 
-        ViewGroup questions = (ViewGroup) signUp.findViewById(R.id.quiz_area);
-        waitFor("the questions", () -> questions.getChildCount() == 20);
-        for (int i = 0; i < 20; i++) {
-            questions.getChildAt(i).findViewById(R.id.left_tb).performClick();
-        }
+        answerQuiz(signUp);
         forward(signUp);
         waitForStep(signUp, GlossaryFragment.class);
         pick(signUp, 6);
@@ -192,11 +188,7 @@ public class SignUpTest extends AppTest {
         ActivityController<SignUpActivity> controller = Robolectric.buildActivity(SignUpActivity.class).setup();
         SignUpActivity signUp = controller.get();
         waitForStep(signUp, QuizFragment.class);
-        ViewGroup questions = (ViewGroup) signUp.findViewById(R.id.quiz_area);
-        waitFor("the questions", () -> questions.getChildCount() == 20);
-        for (int i = 0; i < 20; i++) {
-            questions.getChildAt(i).findViewById(R.id.left_tb).performClick();
-        }
+        answerQuiz(signUp);
         forward(signUp);
         waitForStep(signUp, GlossaryFragment.class);
         pick(signUp, 6);
@@ -223,6 +215,15 @@ public class SignUpTest extends AppTest {
             Fragment shown = signUp.getSupportFragmentManager().findFragmentById(R.id.main_content);
             return step.isInstance(shown) && shown.isResumed();
         });
+    }
+
+    /** Answers the quiz step's 20 questions, each on the left. */
+    static void answerQuiz(SignUpActivity signUp) throws Exception {
+        ViewGroup questions = (ViewGroup) signUp.findViewById(R.id.quiz_area);
+        waitFor("the questions", () -> questions.getChildCount() == 20);
+        for (int i = 0; i < 20; i++) {
+            questions.getChildAt(i).findViewById(R.id.left_tb).performClick();
+        }
     }
 
     /** Taps the first items of the step's grid once it has loaded. */

@@ -84,9 +84,9 @@ public class QuizItemLayout extends LinearLayout {
     /**
      * Rebuilds the row from scratch on every call. Both buttons go back to the empty background
      * and no caption, and the separator back to the "or" image, before any answer styling, so
-     * calling it again leaves no stale highlight or caption. Answers are ints under question.jsonKey: 0 is left, 1 is right,
-     * and an absent key reads as -1. When question is non-null, providedUser and the current user
-     * must both be non-null.
+     * calling it again leaves no stale highlight or caption. Answers are ints under
+     * question.jsonKey: 0 is left, 1 is right, and an absent key reads as -1. When question is
+     * non-null, providedUser and the current user must both be non-null.
      */
     public void setupWithQuestion(final QuizItem question, final JSONObject myAnswers, final ParseObject providedUser, final boolean editable) {
         this.mQuestion = question;

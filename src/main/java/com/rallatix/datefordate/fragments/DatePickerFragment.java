@@ -42,6 +42,7 @@ public class DatePickerFragment extends DialogFragment {
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (mContext == null) {
+            // Recreated by the framework.
             mContext = getActivity();
             mOnDateSetListener = (DatePickerDialog.OnDateSetListener) getParentFragment();
             mInitialDate = (Date) getArguments().getSerializable("initial_date");

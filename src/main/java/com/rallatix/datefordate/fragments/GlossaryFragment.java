@@ -142,8 +142,7 @@ public class GlossaryFragment extends GridWithSelectionFragment implements SignU
   /**
    * Copies the selection onto the user before saving. On success, sign-up moves to the next step,
    * unless the fragment has left its activity since; outside sign-up a sticky event closes the
-   * screen. The toast appears only if ParseErrorHandler did
-   * not deal with the error.
+   * screen. The toast appears only if ParseErrorHandler did not deal with the error.
    */
   @Override public void goForward() {
     if (submitOk()) {
