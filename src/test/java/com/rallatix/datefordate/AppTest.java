@@ -57,6 +57,12 @@ public abstract class AppTest {
 
     @After
     public void resetLibraries() throws Exception {
+        // Answers still on their way land in this test, not in the next one's set-up.
+        for (int i = 0; i < 4; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        offline(false);
         ParseApplication.getInstance().clear();
         // What Parse.destroy() does, less the command cache's teardown, which fails off a device.
         setStatic(Parse.class, "eventuallyQueue", null);

@@ -96,7 +96,7 @@ public class PlayTest extends AppTest {
         assertEquals("Waiting for location: Tap to try again", banner(activity));
 
         shadowOf(locationManager()).simulateLocation(fix(here));
-        waitFor("Ann's page", () -> photosOf(activity, "Ann") != null);
+        waitFor("Ann's photos", () -> photosOf(activity, "Ann") != null && photosOf(activity, "Ann").getChildCount() > 0);
         assertEquals(0, pager(activity).getCurrentItem());
     }
 }
