@@ -46,9 +46,8 @@ public class CustomFontTextView extends TextView {
                 | Paint.DEV_KERN_TEXT_FLAG
                 | Paint.ANTI_ALIAS_FLAG);
         final TypedArray typedArray = ctx.obtainStyledAttributes(attrs, R.styleable.CustomFontTextView);
-        // attribute 0: font asset, attribute 1: text rotation angle
-        final String customFont = typedArray.getString(0);
-        mTextAngle = typedArray.getInt(1, DEFAULT_ANGLE);
+        final String customFont = typedArray.getString(R.styleable.CustomFontTextView_customFont);
+        mTextAngle = typedArray.getInt(R.styleable.CustomFontTextView_textAngle, DEFAULT_ANGLE);
         setCustomFont(ctx, customFont);
         typedArray.recycle();
     }

@@ -12,7 +12,7 @@ import com.rallatix.datefordate.util.TypefacesCache;
 
 /**
  * ToggleButton with a custom font. It shares the CustomFontTextView styleable but reads only
- * attribute 0.
+ * customFont.
  */
 public class CustomTextToggleButton extends ToggleButton {
     private void setCustomFont(final Context ctx, final AttributeSet attrs) {
@@ -21,8 +21,8 @@ public class CustomTextToggleButton extends ToggleButton {
                 | Paint.DEV_KERN_TEXT_FLAG
                 | Paint.ANTI_ALIAS_FLAG);
         final TypedArray typedArray = ctx.obtainStyledAttributes(attrs, R.styleable.CustomFontTextView);
-        // attribute 0: font asset name without extension
-        final String customFont = typedArray.getString(0);
+        // the font asset name without extension
+        final String customFont = typedArray.getString(R.styleable.CustomFontTextView_customFont);
         setCustomFont(ctx, customFont);
         typedArray.recycle();
     }

@@ -45,12 +45,11 @@ public class RelativeRatioView extends RelativeLayout {
      */
     private void setSizeWithRatio(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RelativeRatioView);
-        // Styleable indices: 0 = ratio, 1 = width border, 2 = height border
-        this.mParentBorderWidthPercent = a.getInt(1, DEFAULT_PARENT_BORDER);
-        this.mParentBorderHeightPercent = a.getInt(2, DEFAULT_PARENT_BORDER);
+        this.mParentBorderWidthPercent = a.getInt(R.styleable.RelativeRatioView_horizontalBorderPercent, DEFAULT_PARENT_BORDER);
+        this.mParentBorderHeightPercent = a.getInt(R.styleable.RelativeRatioView_verticalBorderPercent, DEFAULT_PARENT_BORDER);
         this.mParentBorderWidthPercent = restricSize(mParentBorderWidthPercent);
         this.mParentBorderHeightPercent = restricSize(mParentBorderHeightPercent);
-        this.mRatio = a.getFloat(0, DEFAULT_RATIO);
+        this.mRatio = a.getFloat(R.styleable.RelativeRatioView_aspectRatio, DEFAULT_RATIO);
         a.recycle();
     }
 
