@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.limecreativelabs.sherlocksupport.ActionBarDrawerToggleCompat;
 import com.rallatix.datefordate.components.ParseApplication;
+import com.rallatix.datefordate.fragments.BuzzFragment;
 import com.rallatix.datefordate.fragments.D4DFragment;
 import com.rallatix.datefordate.fragments.MainFragment;
 import com.rallatix.datefordate.model.Chat;
@@ -105,8 +106,8 @@ public class MainFragmentActivity extends DateForDateFragmentActivity {
                 // News pushes open buzz (3) at its inner tab 1. Other non-chat pushes open buzz at
                 // inner tab 0.
                 if ("news".equals(channel)) {
-                    ParseApplication.sTabToSet = 3;
-                    ParseApplication.sInitialTabToSetInBuzz = 1;
+                    ParseApplication.sTabToSet = BUZZ_POSITION;
+                    ParseApplication.sInitialTabToSetInBuzz = BuzzFragment.TAB_NEWS;
                 } else {
                     try {
                         // Malformed push JSON is logged and leaves the tab unchanged.
@@ -131,7 +132,7 @@ public class MainFragmentActivity extends DateForDateFragmentActivity {
 
                         } else {
                             ParseApplication.sTabToSet = BUZZ_POSITION;
-                            ParseApplication.sInitialTabToSetInBuzz = 0;
+                            ParseApplication.sInitialTabToSetInBuzz = BuzzFragment.TAB_YOU;
                         }
                     } catch (JSONException e) {
                         LogUtils.LOGE(TAG, "", e);

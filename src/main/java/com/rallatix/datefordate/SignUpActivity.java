@@ -33,7 +33,7 @@ public class SignUpActivity extends DateForDateFragmentActivity implements
 	public static final int TV_SHOWS_STEP = 6;
 	public static final int MUSIC_STEP = 7;
 
-	private int currentStep = 0;
+	private int currentStep = SIGN_UP_STEP;
 
 	private MenuItem mForwardItem;
 

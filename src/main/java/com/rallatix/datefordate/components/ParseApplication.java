@@ -21,6 +21,8 @@ import com.parse.ParseUser;
 import com.rallatix.datefordate.Events;
 import com.rallatix.datefordate.MainFragmentActivity;
 import com.rallatix.datefordate.R;
+import com.rallatix.datefordate.fragments.BuzzFragment;
+import com.rallatix.datefordate.fragments.MainFragment;
 import com.rallatix.datefordate.model.Badge;
 import com.rallatix.datefordate.model.Chat;
 import com.rallatix.datefordate.model.Movie;
@@ -187,8 +189,8 @@ public class ParseApplication extends Application {
         mChatsManager = new ChatsManager();
         mUsersManager.clear();
         sCounter = 0;
-        sTabToSet = 0;
-        sInitialTabToSetInBuzz = 0;
+        sTabToSet = MainFragment.DATE_TAB;
+        sInitialTabToSetInBuzz = BuzzFragment.TAB_YOU;
     }
 
     /**
@@ -228,7 +230,7 @@ public class ParseApplication extends Application {
         } else {
             sCounter++;
             EventBus.getDefault().postSticky(new Events.RefreshCounterStickyUiEvent());
-            EventBus.getDefault().postSticky(new Events.RefreshBuzzStickyUiEvent("news".equals(channel) ? 1 : 0));
+            EventBus.getDefault().postSticky(new Events.RefreshBuzzStickyUiEvent("news".equals(channel) ? BuzzFragment.TAB_NEWS : BuzzFragment.TAB_YOU));
         }
     }
 }

@@ -246,9 +246,8 @@ public class BuzzFragment extends D4DFragment {
         LOGD(TAG, "loadRequest: " + tab);
 
         ParseQuery query;
-        // Tab 0 is TAB_YOU: activity addressed to the current user, newest first. Any other tab
-        // loads News.
-        if (tab == 0) {
+        // TAB_YOU: activity addressed to the current user, newest first. Any other tab loads News.
+        if (tab == TAB_YOU) {
             query = new ParseQuery("Activity");
             query.whereEqualTo("toUser", ParseUser.getCurrentUser());
             // Only entries with a sender are kept, since the row click handler reads fromUser.
@@ -364,7 +363,7 @@ public class BuzzFragment extends D4DFragment {
                 @Override
                 public void onClick(View v) {
                     // Only rows in the "you" tab open a profile. News rows ignore clicks.
-                    if (mTab == 0 && getD4DActivity() != null) {
+                    if (mTab == TAB_YOU && getD4DActivity() != null) {
                         ParseObject user = parseObject.getParseObject("fromUser");
                         // fromUser may be only a pointer, so its fields are fetched before they
                         // are read.
@@ -431,8 +430,8 @@ public class BuzzFragment extends D4DFragment {
             ListView lv = null;
             // Cached ListViews are reused because destroyItem only removes them from the
             // container.
-            if (position == 0) lv = tab1;
-            if (position == 1) lv = tab2;
+            if (position == TAB_YOU) lv = tab1;
+            if (position == TAB_NEWS) lv = tab2;
 
             if (lv == null) {
                 LayoutInflater inflater = (LayoutInflater) container.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -442,7 +441,7 @@ public class BuzzFragment extends D4DFragment {
                 // null, the adapter is only kept in mAdapters.
                 mListViews[position] = lv;
 
-                if (position == 0) {
+                if (position == TAB_YOU) {
                     tab1 = lv;
 
                     // The header goes in before any adapter exists, because loadRequest sets the
@@ -469,7 +468,7 @@ public class BuzzFragment extends D4DFragment {
                     }
                     tab1.addHeaderView(buzzListViewHeader);
                 }
-                if (position == 1) {
+                if (position == TAB_NEWS) {
                     tab2 = lv;
                 }
 

@@ -320,8 +320,8 @@ public class FindADateFragment extends D4DFragment {
             @Override
             public void done(ArrayList<ParseUser> parseUsers, ParseException e) {
                 hideProgress();
-                // Index 1 is NEW_TAB. The spinner stops whether the call failed or succeeded.
-                mSwipeRefreshLayouts[1].setRefreshing(false);
+                // The spinner stops whether the call failed or succeeded.
+                mSwipeRefreshLayouts[NEW_TAB].setRefreshing(false);
                 if (e != null) {
                     mTabStates[NEW_TAB] = TabState.EMPTY;
                     ParseErrorHandler.handleParseError(getContext(), TAG, e);
