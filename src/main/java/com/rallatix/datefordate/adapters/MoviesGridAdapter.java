@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.androidquery.AQuery;
 import com.parse.ParseUser;
+import com.rallatix.datefordate.Constants;
 import com.rallatix.datefordate.R;
 import com.rallatix.datefordate.model.Movie;
 import com.rallatix.datefordate.util.ParseUserHelper;
@@ -121,7 +122,7 @@ public class MoviesGridAdapter extends BaseAdapter {
 
     public int getBadgesLeftToGoCount() {
         // Six is the movie quota; with seven selected this returns -1.
-        return 6 - getSelectedCount();
+        return Constants.MAX_MOVIES - getSelectedCount();
     }
 
     private Bitmap mPlaceholder;

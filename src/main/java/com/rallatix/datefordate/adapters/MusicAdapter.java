@@ -14,6 +14,7 @@ import com.parse.ParseUser;
 import com.rallatix.datefordate.R;
 import com.rallatix.datefordate.fragments.MusicFragment.MusicArtist;
 import com.rallatix.datefordate.util.LogUtils;
+import com.rallatix.datefordate.util.ParseUserHelper;
 
 import java.util.List;
 
@@ -108,7 +109,7 @@ public class MusicAdapter extends BaseAdapter {
     }
 
     public int getItemsCount() {
-        return 6;
+        return ParseUserHelper.USER_MUSIC_COUNT;
     }
     public String getItemFormattedKey() { return "music_%d"; }
 

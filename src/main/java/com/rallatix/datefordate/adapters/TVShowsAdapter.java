@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.androidquery.AQuery;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
+import com.rallatix.datefordate.Constants;
 import com.rallatix.datefordate.R;
 import com.rallatix.datefordate.components.ParseApplication;
 
@@ -80,6 +81,6 @@ public class TVShowsAdapter extends GridWithSelectionAbstractAdapter {
      */
     @Override
     public int getItemsCount() {
-        return 6;
+        return Constants.MAX_TV_SHOWS;
     }
 }

@@ -229,7 +229,7 @@ public class GlossaryFragment extends GridWithSelectionFragment implements SignU
       @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (mBadgesGridAdapter != null) {
           // onClick handle 6 badges only
-          if (mBadgesGridAdapter.getSelectedCount() >= 6 && !mBadgesGridAdapter.isSelected(position)) {
+          if (mBadgesGridAdapter.getSelectedCount() >= ParseUserHelper.USER_BADGES_COUNT && !mBadgesGridAdapter.isSelected(position)) {
             // if 6 items are already selected and another one is picked -
             //popup to handle.
             EventBus.getDefault().postSticky(new Events.ShowDialogStickyUiEvent(
@@ -349,7 +349,7 @@ public class GlossaryFragment extends GridWithSelectionFragment implements SignU
 
     public int getBadgesLeftToGoCount() {
       // Negative when more than 6 badges were loaded from the user.
-      return 6 - getSelectedCount();
+      return ParseUserHelper.USER_BADGES_COUNT - getSelectedCount();
     }
 
     public void changeSelection(int position) {

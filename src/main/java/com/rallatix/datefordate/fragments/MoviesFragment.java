@@ -17,6 +17,7 @@ import com.parse.ParseException;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
+import com.rallatix.datefordate.Constants;
 import com.rallatix.datefordate.Events;
 import com.rallatix.datefordate.R;
 import com.rallatix.datefordate.SignUpNavigationInterface;
@@ -183,7 +184,7 @@ public class MoviesFragment extends GridWithSelectionFragment implements SignUpN
                                          @Override
                                          public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                              if (mMoviesGridAdapter != null) {
-                                                 if (mMoviesGridAdapter.getSelectedCount() >= 6) {
+                                                 if (mMoviesGridAdapter.getSelectedCount() >= Constants.MAX_MOVIES) {
                                                      if (!mMoviesGridAdapter.isSelected(position)) {
                                                          EventBus.getDefault().postSticky(new Events.ShowDialogStickyUiEvent("No more than 6", "You can pick up to 6 movies that you feel close with.", R.drawable.notification_infoicon));
                                                          return;

@@ -480,8 +480,8 @@ public class ProfileFragment extends D4DFragment implements View.OnClickListener
                 // artists. With more than six, or with no artists array, the music views keep
                 // whatever state they had. Each artist needs both artistName and posterURL. If one
                 // is missing, the JSONException skips every remaining slot and line below it.
-                if (artists != null && artists.length() <= 6) {
-                    for (int i = 0; i < 6; i++) {
+                if (artists != null && artists.length() <= ParseUserHelper.USER_MUSIC_COUNT) {
+                    for (int i = 0; i < ParseUserHelper.USER_MUSIC_COUNT; i++) {
                         if (i < artists.length()) {
                             initMusic(artists.getJSONObject(i).getString("artistName"), artists.getJSONObject(i).getString("posterURL"), mView.findViewById(musicIds[i]));
                             mView.findViewById(musicIds[i]).setVisibility(View.VISIBLE);
@@ -517,7 +517,7 @@ public class ProfileFragment extends D4DFragment implements View.OnClickListener
         // the movies would pile up. Only the filled movie_1 to movie_6 slots are gathered, so gaps
         // between slots close up in the shown order.
         movies.clear();
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < ParseUserHelper.USER_MOVIES_COUNT; i++) {
             ParseObject movie = parseUser.getParseObject(String.format("movie_%d", i + 1));
             if (movie != null) {
                 movies.add(movie);
@@ -536,7 +536,7 @@ public class ProfileFragment extends D4DFragment implements View.OnClickListener
                         mView.findViewById(R.id.profile_movies_ll).setVisibility(View.VISIBLE);
                         mView.findViewById(R.id.profile_aboutme_ll).setVisibility(View.VISIBLE);
                         int[] movieIds = new int[]{R.id.movie_1, R.id.movie_2, R.id.movie_3, R.id.movie_4, R.id.movie_5, R.id.movie_6};
-                        for (int i = 0; i < 6; i++) {
+                        for (int i = 0; i < ParseUserHelper.USER_MOVIES_COUNT; i++) {
                             if (i < movies_list.size()) {
                                 initMovies((Movie) movies_list.get(i), mView.findViewById(movieIds[i]));
                                 mView.findViewById(movieIds[i]).setVisibility(View.VISIBLE);
@@ -558,7 +558,7 @@ public class ProfileFragment extends D4DFragment implements View.OnClickListener
 
         // Cleared for the same reason as the movies, because this runs on every reload.
         tv_shows.clear();
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < ParseUserHelper.USER_TV_SHOWS_COUNT; i++) {
             ParseObject tvShow = parseUser.getParseObject(String.format("tvShow_%d", i + 1));
             if (tvShow != null) {
                 tv_shows.add(tvShow);
@@ -577,7 +577,7 @@ public class ProfileFragment extends D4DFragment implements View.OnClickListener
                         mView.findViewById(R.id.profile_tv_ll).setVisibility(View.VISIBLE);
                         mView.findViewById(R.id.profile_aboutme_ll).setVisibility(View.VISIBLE);
                         int[] tvIds = new int[]{R.id.tv_1, R.id.tv_2, R.id.tv_3, R.id.tv_4, R.id.tv_5, R.id.tv_6};
-                        for (int i = 0; i < 6; i++) {
+                        for (int i = 0; i < ParseUserHelper.USER_TV_SHOWS_COUNT; i++) {
                             if (i < tvShows.size()) {
                                 initTvShows((TVShow) tvShows.get(i), mView.findViewById(tvIds[i]));
                                 mView.findViewById(tvIds[i]).setVisibility(View.VISIBLE);
