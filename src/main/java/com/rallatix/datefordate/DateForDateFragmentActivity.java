@@ -655,7 +655,7 @@ public abstract class DateForDateFragmentActivity extends
                 case 3:
                     handled = true;
 
-                    CropUtils.handleCropResult(this, requestCode, data, 640, 640,
+                    CropUtils.handleCropResult(this, requestCode, data, Constants.AVATAR_WIDTH_FOR_UPLOAD, Constants.AVATAR_WIDTH_FOR_UPLOAD,
                             mContactPicturePath, new CropUtils.CropResultListener() {
                                 public void onCropResult(String filename) {
                                     uploadPhoto(filename, new OnPhotoUploadCompleted() {
@@ -748,7 +748,7 @@ public abstract class DateForDateFragmentActivity extends
 
         // getExternalStoragePublicDirectory exists only from API 8, so older versions use the
         // storage root.
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             base = Environment.getExternalStorageDirectory();
         } else {
             base = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);

@@ -187,7 +187,7 @@ public class BuzzElement extends LinearLayout {
                 imageViewAq.id(iv).image(photoUrl, true, true,
                         (int) mItemImageSize, R.drawable.placeholder_userphoto,
                         ParseApplication.getInstance().getUserPhotoPlaceholder(),
-                        -1, 1.0f);
+                        AQuery.FADE_IN, 1.0f);
             } else {
                 iv.setVisibility(GONE);
             }

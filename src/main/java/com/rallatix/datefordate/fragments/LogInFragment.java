@@ -101,7 +101,7 @@ public class LogInFragment extends D4DFragment {
       }
     } else {
       //show error
-      if (err.getCode() == 100) {
+      if (err.getCode() == ParseException.CONNECTION_FAILED) {
         OkDialogBox.show(getActivity(), "Failure", "Connection failed");
       } else {
         OkDialogBox.show(getActivity(), "Failure", "Username or password incorrect");
