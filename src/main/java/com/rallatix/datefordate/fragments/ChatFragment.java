@@ -352,7 +352,7 @@ public class ChatFragment extends D4DFragment {
         public int getItemViewType(int position) {
             int viewType;
             // Any item that is not a ChatMessage is a time label, drawn from its toString().
-            Object item = (Object) getItem(position);
+            Object item = getItem(position);
             if (item instanceof Chat.ChatMessage) {
                 Chat.ChatMessage message = (Chat.ChatMessage) item;
                 if (message.mMine) viewType = VIEW_TYPE_MINE;

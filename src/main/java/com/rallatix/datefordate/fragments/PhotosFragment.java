@@ -255,7 +255,7 @@ public class PhotosFragment extends D4DFragment implements OnPhotoUploadComplete
                                             // Uses memory and file caching at half the screen
                                             // width, so 1080 pixels gives 540, and falls back to
                                             // the placeholder.
-                                            aQuery.id(R.id.photo_iv).image(photo_url,true,true,(int)(mWidthPixels / 2),R.drawable.placeholder_userphoto);
+                                            aQuery.id(R.id.photo_iv).image(photo_url,true,true,mWidthPixels / 2,R.drawable.placeholder_userphoto);
                                             ParseObject profilePhoto = mParseUser.getParseObject("profilePhoto");
                                             // Photos are matched to the profile photo by objectId.
                                             boolean isSelected = profilePhoto != null && profilePhoto.getObjectId().equals(photo.getObjectId());

@@ -143,7 +143,7 @@ public class ProfileFragment extends D4DFragment implements View.OnClickListener
         mReportUserLayout = (RelativeLayout) mView.findViewById(R.id.report_user_rl);
         mBackToIsSthWrongImageView = mView.findViewById(R.id.back_to_smth_wrong_iv);
         mBackToIsSthWrongImageView.setOnClickListener(this);
-        mReportUserView = (View) mView.findViewById(R.id.report_user_tv);
+        mReportUserView = mView.findViewById(R.id.report_user_tv);
         mReportUserView.setOnClickListener(this);
 
         SetFont.forView(mView, R.id.quiz, SetFont.CustomFont.HAGIN_CAPS);
@@ -346,7 +346,7 @@ public class ProfileFragment extends D4DFragment implements View.OnClickListener
         int numberOfMatchedAnswers = 0;
         Iterator keys = userQuiz.keys();
         while (keys.hasNext()) {
-            String key = (String) keys.next().toString();
+            String key = keys.next().toString();
             int myAnswer = currentUserQuiz.optInt(key, -1);
             int otherAnswer = userQuiz.optInt(key, -1);
             if (myAnswer != -1 && otherAnswer != -1) {
