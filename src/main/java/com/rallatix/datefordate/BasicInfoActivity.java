@@ -9,10 +9,8 @@ public class BasicInfoActivity extends DateForDateFragmentActivity {
 
     @Override
     protected D4DFragment getMainFragment() {
-        boolean isSignUp;
-
         // Always false, so this activity never opens the fragment in sign-up mode.
-        isSignUp = false;
+        boolean isSignUp = false;
 
         mBasicInfoFragment = BasicInfoFragment.newInstance(isSignUp);
 

@@ -15,9 +15,7 @@ public class ChatActivity extends DateForDateFragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Intent intent;
-
-        intent = getIntent();
+        Intent intent = getIntent();
 
         // getStringExtra returns null for a missing extra, which replaces the empty-string
         // defaults above.

@@ -99,11 +99,11 @@ public class EditProfile extends DateForDateFragmentActivity {
                 break;
             case R.id.edit_profile_delete_my_account_ll:
                 emailSubject = "[Date For Date] Delete account request";
-                String nickname1 = user.getString("nickname");
-                String userEmail1 = user.getEmail();
-                String appVersion1 = getAppVersion();
-                String emailBody1 = String.format("Hi support!\n\nI would like to delete my account.\n\nMy nickname is: %s\nMy email in the app is: %s\nApp version is: " + appVersion1, nickname1, userEmail1);
-                sendEmailToSupport(emailSubject, emailBody1);
+                nickname = user.getString("nickname");
+                userEmail = user.getEmail();
+                appVersion = getAppVersion();
+                emailBody = String.format("Hi support!\n\nI would like to delete my account.\n\nMy nickname is: %s\nMy email in the app is: %s\nApp version is: " + appVersion, nickname, userEmail);
+                sendEmailToSupport(emailSubject, emailBody);
                 break;
         }
         if (i != null) {

@@ -100,7 +100,6 @@ public class MainFragmentActivity extends DateForDateFragmentActivity {
             if (intent.hasExtra("selectedTab")) {
                 ParseApplication.sTabToSet = intent.getIntExtra("selectedTab", 0);
             } else if (intent.hasExtra(com.parse.ParsePushBroadcastReceiver.KEY_PUSH_CHANNEL)) {
-                intent.getAction();
                 Bundle extras = intent.getExtras();
                 String channel = extras.getString(com.parse.ParsePushBroadcastReceiver.KEY_PUSH_CHANNEL);
                 // News pushes open buzz (3) at its inner tab 1. Other non-chat pushes open buzz at

@@ -78,8 +78,7 @@ public class GlossaryFragment extends GridWithSelectionFragment implements SignU
     // is still tracked.
     JSONObject jsonObject = new JSONObject();
     try {
-      String isSignupString = "signup";
-      jsonObject.put(isSignupString, isSignup);
+      jsonObject.put("signup", isSignup);
     } catch (JSONException e) {
       LogUtils.LOGE(TAG, "", e);
     }

@@ -33,8 +33,7 @@ public class MainFragment extends D4DFragment {
   }
 
   public void setFragmentBasedOnPosition(int position) {
-    D4DFragment fragment;
-    fragment = getFragmentAtPosition(position);
+    D4DFragment fragment = getFragmentAtPosition(position);
 
     // An unknown position gives null, which is passed on as is.
     replaceContentFragment(fragment);

@@ -709,7 +709,6 @@ public class ProfileFragment extends D4DFragment implements View.OnClickListener
         TextView tv_text = (TextView) tvArea.findViewById(R.id.music_text);
         SetFont.forView(tv_text, SetFont.CustomFont.SANS_LIGHT);
         tv_text.setText(tvShow.getString("title"));
-        ImageView view = (ImageView) tvArea.findViewById(R.id.image);
         AQuery aQuery = new AQuery(tvArea);
         // One placeholder bitmap is loaded lazily and shared by the movie and TV tiles. Images are
         // requested at a third of the screen width to match three tiles per row, so on a 1080 px
@@ -724,7 +723,6 @@ public class ProfileFragment extends D4DFragment implements View.OnClickListener
         TextView movie_text = (TextView) movieArea.findViewById(R.id.music_text);
         SetFont.forView(movie_text, SetFont.CustomFont.SANS_LIGHT);
         movie_text.setText(movie.getString("title"));
-        ImageView view = (ImageView) movieArea.findViewById(R.id.image);
         AQuery aQuery = new AQuery(movieArea);
         // This shares the placeholder bitmap with the TV tiles, loading it only if neither has
         // done so yet.
@@ -738,7 +736,6 @@ public class ProfileFragment extends D4DFragment implements View.OnClickListener
         TextView music_text = (TextView) musicArea.findViewById(R.id.music_text);
         SetFont.forView(music_text, SetFont.CustomFont.SANS_LIGHT);
         music_text.setText(artistName);
-        ImageView view = (ImageView) musicArea.findViewById(R.id.image);
         AQuery aQuery = new AQuery(musicArea);
         // Music uses its own placeholder, taken from the application, instead of the shared video
         // one.

@@ -139,8 +139,7 @@ public class TVShowsFragment extends GridWithSelectionFragment implements SignUp
                             mProxySignUpNavigationInterface.goForward();
                         } else if ( !getArguments().getBoolean("is_signup") ) {
                             // I'm already in my profile
-                            final Events.FinishActivityStickyUiEvent stickyEvent = new Events.FinishActivityStickyUiEvent();
-                            EventBus.getDefault().postSticky(stickyEvent);
+                            EventBus.getDefault().postSticky(new Events.FinishActivityStickyUiEvent());
                         }
                     }
                 }
@@ -169,8 +168,7 @@ public class TVShowsFragment extends GridWithSelectionFragment implements SignUp
         if ( mGridAdapter.getBadgesLeftToGoCount() != 0 ) {
             title = String.format("%d more", mGridAdapter.getBadgesLeftToGoCount());
         }
-        final Events.ShowDialogStickyUiEvent event = new Events.ShowDialogStickyUiEvent(title, "Nice shows btw!", R.drawable.notification_posicon);
-        EventBus.getDefault().postSticky(event);
+        EventBus.getDefault().postSticky(new Events.ShowDialogStickyUiEvent(title, "Nice shows btw!", R.drawable.notification_posicon));
     }
 
     @Override

@@ -85,8 +85,7 @@ public class D4DUser {
 
         if ( user.has("lastActive") ) {
             JSONObject lastActive = user.getJSONObject("lastActive");
-            String dateStr1 = lastActive.getString("iso");
-            u.mLastActive = fromGMTString(dateStr1);
+            u.mLastActive = fromGMTString(lastActive.getString("iso"));
         } else {
             u.mLastActive = null;
         }
@@ -153,8 +152,7 @@ public class D4DUser {
             if ( (photoFile != null) && (photoFile.getUrl() != null) ) {
                 u.mPhotoUrl = photoFile.getUrl();
             } else if ( (photo != null) && (photo.has("file")) ) {
-                ParseFile photoFile2 = photo.getParseFile("file");
-                u.mPhotoUrl = photoFile2.getUrl();
+                u.mPhotoUrl = photo.getParseFile("file").getUrl();
             }
             u.mLookingFor = user.getString("lookingFor");
             u.mLastActive = user.getDate("lastActive");
