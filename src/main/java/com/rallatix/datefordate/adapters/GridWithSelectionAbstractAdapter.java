@@ -83,8 +83,8 @@ public abstract class GridWithSelectionAbstractAdapter extends BaseAdapter {
         List<ParseObject> userItems = ParseUserHelper.getUserItems(user, getItemFormattedKey(), getItemsCount());
 
         // Index the user's items by object id for quick selection lookups:
-        for (ParseObject movie: userItems) {
-            mSelectedItemsMap.put(movie.getObjectId(), movie);
+        for (ParseObject item: userItems) {
+            mSelectedItemsMap.put(item.getObjectId(), item);
         }
     }
 

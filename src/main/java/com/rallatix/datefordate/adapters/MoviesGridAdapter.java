@@ -145,8 +145,8 @@ public class MoviesGridAdapter extends BaseAdapter {
      * The list follows HashMap order, not the order in which the user picked the movies.
      */
     public void setSelectedMoviesOnUser(ParseUser user) {
-        ArrayList<Movie> selectedTvShows = new ArrayList<>(mSelectedMoviesMap.values());
-        ParseUserHelper.setMoviesFromList(selectedTvShows, user);
+        ArrayList<Movie> selectedMovies = new ArrayList<>(mSelectedMoviesMap.values());
+        ParseUserHelper.setMoviesFromList(selectedMovies, user);
     }
 
     /**

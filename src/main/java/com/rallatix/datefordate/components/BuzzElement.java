@@ -41,7 +41,7 @@ public class BuzzElement extends LinearLayout {
     private float mItemImageSize;
     /**
      * Assigned only on the branch without "fromUser". Other paths look the view up through
-     * mRoundedImageView().
+     * getRoundedImageView().
      */
     private RoundedImageView mRoundedImageView;
     private ImageView mOnlineStatusImageView;
@@ -111,7 +111,7 @@ public class BuzzElement extends LinearLayout {
                                     @Override
                                     public void done(ParseObject photoObject, ParseException e) {
                                         if (photoObject != null && data == mData) {
-                                            final RoundedImageView roundedImageView = mRoundedImageView();
+                                            final RoundedImageView roundedImageView = getRoundedImageView();
                                             roundedImageView.setImageResource(R.drawable.placeholder_userphoto);
                                             final ParseFile photoFile = photoObject.getParseFile("file");
                                             if (photoFile != null) {
@@ -129,7 +129,7 @@ public class BuzzElement extends LinearLayout {
                                 });
                             } else if (user.has("profilePhotoFile")
                                     && user.getParseFile("profilePhotoFile") != null) {
-                                final RoundedImageView roundedImageView = mRoundedImageView();
+                                final RoundedImageView roundedImageView = getRoundedImageView();
                                 roundedImageView.setImageResource(R.drawable.placeholder_userphoto);
                                 final ParseFile photoFile = user.getParseFile("profilePhotoFile");
                                 if (photoFile != null) {
@@ -150,12 +150,12 @@ public class BuzzElement extends LinearLayout {
             } else {
                 mRoundedImageView = (RoundedImageView) findViewById(R.id.photo_circle_iv);
                 mRoundedImageView.setImageResource(R.drawable.placeholder_userphoto);
-                final ParseFile better_photo = data.getParseFile("authorPhoto");
-                if (better_photo != null) {
-                    if (mAQuery.shouldDelay(position, convertView, parent, better_photo.getUrl())) {
+                final ParseFile authorPhoto = data.getParseFile("authorPhoto");
+                if (authorPhoto != null) {
+                    if (mAQuery.shouldDelay(position, convertView, parent, authorPhoto.getUrl())) {
                         mAQuery.id(mRoundedImageView).image(R.drawable.placeholder_userphoto);
                     } else {
-                        mAQuery.id(mRoundedImageView).image(better_photo.getUrl(),
+                        mAQuery.id(mRoundedImageView).image(authorPhoto.getUrl(),
                                 true, true, (int) mItemImageSize,
                                 R.drawable.placeholder_userphoto);
                     }
@@ -235,7 +235,7 @@ public class BuzzElement extends LinearLayout {
      */
     public void setUser(D4DUser user) {
         mUserId = user.mObjectId;
-        final RoundedImageView roundedImageView = mRoundedImageView();
+        final RoundedImageView roundedImageView = getRoundedImageView();
         roundedImageView.setImageResource(R.drawable.placeholder_userphoto);
         setOnlineStatus(user.isActive());
         // A null or empty URL leaves the placeholder in place.
@@ -262,7 +262,7 @@ public class BuzzElement extends LinearLayout {
     /**
      * Looks the view up on every call instead of caching it.
      */
-    private RoundedImageView mRoundedImageView() {
+    private RoundedImageView getRoundedImageView() {
         return (RoundedImageView) findViewById(R.id.photo_circle_iv);
     }
 

@@ -58,7 +58,7 @@ public class BasicInfoFragment extends D4DFragment
   private ToggleButton mLookingForRelationshipToggleButton;
   private RadioGroup mLookingForRadioGroup;
   private EditText mCountryEditText;
-  private EditText mMCityEditText;
+  private EditText mCityEditText;
 
   private Date dateOfBirth;
   private EditText mNicknameEditText;
@@ -69,10 +69,10 @@ public class BasicInfoFragment extends D4DFragment
   /**
    * The flag is stored under "is_signup". Passing true hides the save menu in onCreate.
    */
-  public static BasicInfoFragment newInstance(boolean isEditMode) {
+  public static BasicInfoFragment newInstance(boolean isSignUp) {
     BasicInfoFragment basicInfoFragment = new BasicInfoFragment();
     Bundle args = new Bundle();
-    args.putBoolean("is_signup", isEditMode);
+    args.putBoolean("is_signup", isSignUp);
     basicInfoFragment.setArguments(args);
     return basicInfoFragment;
   }
@@ -173,7 +173,7 @@ public class BasicInfoFragment extends D4DFragment
       errorMessages.add("you like");
     }
 
-    String city = mMCityEditText.getText().toString();
+    String city = mCityEditText.getText().toString();
     if (TextUtils.isEmpty(city)) {
       isEverythingOK = false;
       errorMessages.add("city");
@@ -340,14 +340,14 @@ public class BasicInfoFragment extends D4DFragment
     mGenderWomanToggleButton = (ToggleButton) view.findViewById(R.id.basic_gender_woman_tg);
     mGenderWomanToggleButton.setOnClickListener(mCheckedChangeListener);
 
-    mMCityEditText = (EditText)view.findViewById(R.id.basic_city_et);
+    mCityEditText = (EditText)view.findViewById(R.id.basic_city_et);
     mCountryEditText = (EditText)view.findViewById(R.id.basic_country_et);
 
     mNicknameEditText = (EditText)view.findViewById(R.id.basic_nickname_et);
     mNicknameEditText.setText(ParseUserHelper.getNickname(mCurrentUser));
 
     mCountryEditText.setText(ParseUserHelper.getCountry(mCurrentUser));
-    mMCityEditText.setText(ParseUserHelper.getCity(mCurrentUser));
+    mCityEditText.setText(ParseUserHelper.getCity(mCurrentUser));
 
     String gender = ParseUserHelper.getGender(mCurrentUser);
 

@@ -265,13 +265,13 @@ public class MusicFragment extends GridWithSelectionFragment implements SignUpNa
 
         mGridAdapter = new MusicAdapter(mContext, mMusicArtists, user);
         mGrid.setAdapter(mGridAdapter);
-        mMyAdapter.setArtistsJsonArray(mMusicArtists);
+        mMyAdapter.setArtistList(mMusicArtists);
     }
 
 
     public static class MyAdapter extends BaseAdapter implements Filterable
     {
-        public void setArtistsJsonArray(List<MusicArtist> artistList) {
+        public void setArtistList(List<MusicArtist> artistList) {
             mArtistList = artistList;
         }
 

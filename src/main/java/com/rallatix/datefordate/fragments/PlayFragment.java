@@ -273,7 +273,7 @@ public class PlayFragment extends D4DFragment
 
     {
 
-        private ArrayList<D4DUser> mParseObjects = new ArrayList<D4DUser>();
+        private ArrayList<D4DUser> mUsers = new ArrayList<D4DUser>();
         Map<Integer, Object> views = new HashMap<Integer, Object>();
         Map<Integer,PhotosOnPlayAdapter> mAdapters=new HashMap<Integer, PhotosOnPlayAdapter>();
 
@@ -305,7 +305,7 @@ public class PlayFragment extends D4DFragment
             // Tracks attached pages by position; destroyItem removes the entry, so
             // findViewForPosition only sees pages still in the pager.
             views.put(position, view);
-            displayUser(view, mParseObjects.get(position));
+            displayUser(view, mUsers.get(position));
 
             return view;
         }
@@ -321,7 +321,7 @@ public class PlayFragment extends D4DFragment
 
         @Override
         public int getCount() {
-            return mParseObjects.size();
+            return mUsers.size();
         }
 
         @Override
@@ -353,7 +353,7 @@ public class PlayFragment extends D4DFragment
             // Returns null when the page for this position is not attached, and then nothing is
             // loaded. Loading is retried from onPageSelected and onResume.
             if (findViewForPosition(position) != null) {
-                displayImages(findViewForPosition(position), mParseObjects.get(position).mObjectId, position);
+                displayImages(findViewForPosition(position), mUsers.get(position).mObjectId, position);
             }
         }
 
@@ -464,11 +464,11 @@ public class PlayFragment extends D4DFragment
 
 
         public void refresh(ArrayList<ParseUser> response) {
-            mParseObjects.clear();
+            mUsers.clear();
             for (ParseUser parseUser : response) {
                 // Each ParseUser is converted to a D4DUser. notifyDataSetChanged makes the pager
                 // pick up the new count.
-                mParseObjects.add(D4DUser.fromParseObject(parseUser));
+                mUsers.add(D4DUser.fromParseObject(parseUser));
             }
             notifyDataSetChanged();
         }

@@ -68,13 +68,13 @@ public class QuizFragment extends D4DFragment implements SignUpNavigationInterfa
 	public static QuizFragment newInstance(String userId,
 										   boolean _isSignup,
 										   boolean _isEditMode) {
-		QuizFragment photosFragment = new QuizFragment();
+		QuizFragment quizFragment = new QuizFragment();
 		Bundle args = new Bundle();
 		args.putString("user_id", userId);
 		args.putBoolean("is_edit_mode", _isEditMode);
 		args.putBoolean("is_signup", _isSignup);
-		photosFragment.setArguments(args);
-		return photosFragment;
+		quizFragment.setArguments(args);
+		return quizFragment;
 	}
 
 	@Override

@@ -41,11 +41,11 @@ public class SignUpFragment extends D4DFragment implements SignUpNavigationInter
 	 * @return new instance of this fragment
 	 */
 	public static SignUpFragment newInstance(boolean signup) {
-		SignUpFragment musicFragment = new SignUpFragment();
+		SignUpFragment signUpFragment = new SignUpFragment();
 		Bundle args = new Bundle();
 		args.putBoolean("is_signup", signup);
-		musicFragment.setArguments(args);
-		return musicFragment;
+		signUpFragment.setArguments(args);
+		return signUpFragment;
 	}
 
 	@Override
@@ -54,14 +54,14 @@ public class SignUpFragment extends D4DFragment implements SignUpNavigationInter
 
 		Bundle args = getArguments();
 		// Local only. The flag is not kept beyond deciding the options menu.
-		boolean mSignUp = false;
+		boolean isSignUp = false;
 		if (args != null) {
-			mSignUp = getArguments().getBoolean("is_signup", false);
+			isSignUp = getArguments().getBoolean("is_signup", false);
 		}
 
 
 		// The options menu is enabled only when not in the signup flow.
-		if (!mSignUp) {
+		if (!isSignUp) {
 			setHasOptionsMenu(true);
 		}
 	}

@@ -510,10 +510,10 @@ public class ParseUserHelper {
     //endregion
 
     //region Generic items
-    public static List<ParseObject> getUserItems(ParseUser user, String option, int maxBuzzItems) {
+    public static List<ParseObject> getUserItems(ParseUser user, String option, int maxSize) {
         List<ParseObject> result = new ArrayList<>();
 
-        for(int i = 1; i <= maxBuzzItems; i++) {
+        for(int i = 1; i <= maxSize; i++) {
             ParseObject object = getItemFromUser(user, i, option);
             if(object != null) {
                 result.add(object);
@@ -526,15 +526,15 @@ public class ParseUserHelper {
     /**
      * Same rules as setMoviesFromList, with the key format and slot count passed in.
      */
-    public static void setItemsFromList(ArrayList<ParseObject> selectedItems, ParseUser user, String option, int maxBuzzItems) {
-        if(selectedItems != null && selectedItems.size() <= maxBuzzItems) {
+    public static void setItemsFromList(ArrayList<ParseObject> selectedItems, ParseUser user, String option, int maxSize) {
+        if(selectedItems != null && selectedItems.size() <= maxSize) {
             for(int i = 1; i <= selectedItems.size(); i++) {
                 setItemOnUser(user, selectedItems.get(i - 1), option, i);
             }
 
             // Remove remain items
-            if(selectedItems.size() < maxBuzzItems) {
-                for(int i = selectedItems.size() + 1; i <= maxBuzzItems; i++) {
+            if(selectedItems.size() < maxSize) {
+                for(int i = selectedItems.size() + 1; i <= maxSize; i++) {
                     setItemOnUser(user, null, option, i);
                 }
             }
