@@ -454,9 +454,9 @@ public class BuzzFragment extends D4DFragment {
                     if (ParseUserHelper.getAnswers(ParseUser.getCurrentUser()) == null) {
                         buzzQuizDisclaimer.setVisibility(View.VISIBLE);
                         RelativeLayout quizLink = (RelativeLayout) buzzListViewHeader.findViewById(R.id.buzz_quiz_rl);
-                        quizLink.setOnClickListener(new android.view.View.OnClickListener() {
+                        quizLink.setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(android.view.View v) {
+                            public void onClick(View v) {
                                 Intent i = new Intent(mContext, QuizActivity.class);
                                 i.putExtra("isEditable", true);
                                 startActivity(i);
