@@ -157,16 +157,7 @@ public class QuizItemLayout extends LinearLayout {
                     answer1ImageView.setBackgroundResource(R.drawable.quiz_selected);
                 if (myAnswer == 1)
                     answer2ImageView.setBackgroundResource(R.drawable.quiz_selected);
-
-                // Own view shows no caption on either button. The text is set for both toggle
-                // states, so toggling cannot bring a label back.
-                answer1ImageView.setTextOff(" ");
-                answer1ImageView.setTextOn(" ");
-                answer1ImageView.setText(" ");
-                answer2ImageView.setTextOff(" ");
-                answer2ImageView.setTextOn(" ");
-                answer2ImageView.setText(" ");
-                matchSeparatorImageView.setImageResource(R.drawable.vertical_or);
+                // Own view keeps the blank captions and the "or" image of the reset above.
 
             } else {
 
